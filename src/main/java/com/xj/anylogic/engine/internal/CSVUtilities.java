@@ -342,7 +342,7 @@ public class CSVUtilities
 							Chart2DPlot c2dp = (Chart2DPlot) chart;
 							for (int i = 0; i < chart.getCount(); i++)
 							{
-								c2dp.getAppearance(i).store(appearances[i]);
+								((CSVProperties) c2dp.getAppearance(i)).store(appearances[i]);
 							}
 						}
 						else if (chart instanceof Histogram)
@@ -350,7 +350,7 @@ public class CSVUtilities
 							Histogram histogram = (Histogram) chart;
 							for (int i = 0; i < chart.getCount(); i++)
 							{
-								histogram.getAppearance(i).store(appearances[i]);
+								((CSVProperties) histogram.getAppearance(i)).store(appearances[i]);
 							}
 						}
 						else {
@@ -866,7 +866,7 @@ public class CSVUtilities
 				  					assert false;
 				  					appearanceObject = null;
 				  				}
-				  				((CSVProperties) appearanceObject).load(appearanceMap);
+				  				((CSVProperties) appearanceObject).load((Map<String, String>) appearanceMap);
 				  				chartItemData[i] = appearanceObject;
 				  			}
 				  		}

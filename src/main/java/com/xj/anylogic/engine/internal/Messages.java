@@ -2,6 +2,8 @@ package com.xj.anylogic.engine.internal;
 
 import javax.swing.UIManager;
 
+import org.eclipse.osgi.util.NLS;
+
 /** AnyLogic engine localization strings. */
 public class Messages extends NLS {
 	/**

@@ -1,5 +1,8 @@
 package com.xj.anylogic.engine.internal.numeric_methods;
 
+import Jama.Matrix;
+import Jama.SingularValueDecomposition;
+
 /** Class Lsqp calculates a polynomial that will fit a set of data points
 *   to the polynomial specified by the user in a least-square sense.
 */
