@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 
-class ProgressDialog extends JDialog {
+class ProgressDialog extends JDialog implements ProgressConsumer {
 
 	private static final long serialVersionUID = -7255203096118242975L;
 
