@@ -72,6 +72,8 @@ public class ActiveObjectArrayList <E extends ActiveObject> extends ActiveObject
 	{
 		if (object == null)
 			throw new IllegalArgumentException(Messages.ActiveObjectCollection_errorNoAO);
+		if (indexOfCacheObject == object)
+			indexOfCacheObject = null;
 		list.add(object);
 	}
 

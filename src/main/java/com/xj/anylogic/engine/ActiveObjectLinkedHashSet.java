@@ -307,6 +307,8 @@ public class ActiveObjectLinkedHashSet <E extends ActiveObject> extends ActiveOb
 		lastIndex = -1;
 		lastItem = null;
 		lastItemIterator = null;
+		if (indexOfCacheObject == object)
+			indexOfCacheObject = null;
 		if (set.add(object) && stableIterators != null)
 		{
 			for (SItr it : stableIterators)
@@ -323,8 +325,8 @@ public class ActiveObjectLinkedHashSet <E extends ActiveObject> extends ActiveOb
 		lastItemIterator = null;
 		if (set.remove(object))
 		{
-			// Removal can shift indices, so the indexOf cache is dropped; additions leave it in
-			// place.
+			// Removal can shift indices, so the indexOf cache is dropped; an addition drops it
+			// only when it holds the added object.
 			indexOfCacheObject = null;
 			if (stableIterators != null)
 			{

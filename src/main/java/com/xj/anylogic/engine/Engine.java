@@ -1152,7 +1152,7 @@ public final class Engine implements Serializable {
 
 			runTimeMillis += (System.currentTimeMillis()-beginTimeMillis);
 			pause = true;
-			if (modelThread != null && !isModelThread() && (Thread.holdsLock(mutexModelRead) || Thread.holdsLock(mutexModelWrite))) {
+			if (modelThread != null && !isModelThread() && (Thread.holdsLock(mutexModelRead) || Thread.holdsLock(mutexModelWrite)) && experiment instanceof Experiment<?>) {
 				((Experiment<?>)experiment).modelExecutionCommandQueue.put(new Runnable() { public void run() {
 					waitForTheModelToPause();
 				} });
@@ -1177,7 +1177,7 @@ public final class Engine implements Serializable {
 			return false;
 
 		finish = true;
-		if (modelThread != null && !isModelThread() && (Thread.holdsLock(mutexModelRead) || Thread.holdsLock(mutexModelWrite))) {
+		if (modelThread != null && !isModelThread() && (Thread.holdsLock(mutexModelRead) || Thread.holdsLock(mutexModelWrite)) && experiment instanceof Experiment<?>) {
 			((Experiment<?>)experiment).modelExecutionCommandQueue.put(new Runnable() { public void run() {
 				waitForTheModelToTerminate();
 			} });

@@ -114,9 +114,15 @@ public class Statechart implements Serializable, Child {
 	}
 	
 	public boolean receiveMessage(int msg) {
-		// The int is boxed to an Integer and then handled like any other message object.
-		return receiveMessage((Object) msg);
-		
+		// The int is tested as an Integer, and the action of the transition receives the int.
+		boolean res = false;
+		for (int i = 0; i < nActive; i++) {
+			Transition t = activeTransitions[i];
+			if (t instanceof TransitionMessage
+					&& ((TransitionMessage) t).onReceiveMessage(msg))
+				res = true;
+		}
+		return res;
 	}
 
 	public boolean isStateActive(short state) {

@@ -62,6 +62,18 @@ public class TransitionMessage extends Transition {
 		return res;
 	}
 
+	/**
+	 * An int message is tested as an Integer, and its action receives the int.
+	 */
+	boolean onReceiveMessage(int message) {
+		boolean res = onReceiveMessage((Object) message);
+		if (res) {
+			this.message = null;
+			intmessage = message;
+		}
+		return res;
+	}
+
 	private Object message; // buffered message
 
 	private int intmessage; // integer message
