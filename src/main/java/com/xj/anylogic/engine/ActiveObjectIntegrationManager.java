@@ -253,7 +253,10 @@ public class ActiveObjectIntegrationManager
 
         ISTART = 1; // step is started
         IOUT = 1; // full output
-        this.solver.SOLVE(getTime(), step, Y, X, ISTART, IOUT, RTOL, ATOL);
+        // 0 is success and 1 success interrupted by SOLOUT; other codes are failures.
+        int result = this.solver.SOLVE(getTime(), step, Y, X, ISTART, IOUT, RTOL, ATOL);
+        if (result != NumMethod.nmSuccess && result != NumMethod.nmPredicatesTrue)
+            throw new RuntimeException(this.solver.ErrorToString(result));
 
         // The solved state is written back to the object; for initial conditions, the initial
         // conditions are applied again afterwards.

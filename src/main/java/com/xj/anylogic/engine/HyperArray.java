@@ -316,7 +316,7 @@ implements
             sumOfSquares += diff*diff;
         }
         
-        return Math.sqrt(sumOfSquares/data.length/(data.length-1));
+        return Math.sqrt(sumOfSquares/(data.length-1));
     }
 
     /**

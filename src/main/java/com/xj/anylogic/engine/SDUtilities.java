@@ -50,10 +50,10 @@ class SDUtilities
         
         double result = 0.0;
         
-        // If to_i is 0, the whole interval is in the constant region before the first argument.
-        if (to_i == 0) {
-            result += (x[to_i] - from) * y[to_i];
-        }
+        // If to is at or before the first argument, the whole interval is in the constant region
+        // before it.
+        if (to <= x[0])
+            return (to - from) * y[0];
         // The part past the last argument is constant at the last value. Decrementing to_i keeps
         // the loop from reading y[i+1] beyond the end.
         if (to_i == x.length-1) {
@@ -61,8 +61,8 @@ class SDUtilities
             --to_i;
         }
         // The part before the first argument is constant at the first value.
-        if (from_i == 0)
-            result += (x[from_i] - from) * y[from_i];
+        if (from < x[0])
+            result += (x[0] - from) * y[0];
         
         // Trapezoids: (x_i, y_0) is the start point, (x_0, y_i) is the end point
         for (int i = from_i;  i <= to_i;  ++i) {

@@ -48,6 +48,17 @@ public final class Engines {
 		}
 	}
 
+	/**
+	 * Starts the root and runs the engine until it finishes at the stop time, integrating its
+	 * equations.
+	 */
+	public static void runToEnd(Engine engine, ActiveObject root, double stopTime) {
+		engine.setStopTime(stopTime);
+		engine.start(root);
+		while (atomicStep(engine)) {
+		}
+	}
+
 	private static double nextEventTime(Engine engine) {
 		try {
 			Method earliest = Class.forName("com.xj.anylogic.engine.EventsSorted").getDeclaredMethod("getTimeOfEarliest");

@@ -91,7 +91,7 @@ public class EulerNtn extends NumMethod {
 		double rtolNewton=rtol*0.1;
 		double atolNewton=atol*0.1;
 		if (isDAE&&Newton!=null) {  // DAE-solver
-			int retCode=Newton.SOLVE(Time,Time,y,dy,1,0,atolNewton,rtolNewton);
+			int retCode=Newton.SOLVE(Time,Time,y,dy,1,0,rtolNewton,atolNewton);
 			if (retCode!=0) return retCode;
 		}
 		int retCode=integratorManager.FEX(Time, y, dy, RY, RX);

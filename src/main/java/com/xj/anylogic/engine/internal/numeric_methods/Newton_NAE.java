@@ -155,8 +155,8 @@ public class Newton_NAE extends NumMethod {
                 njac++;
                 nfcn += NX + 1;
                 ilp = 0;
-                // After a refresh, w1 still holds the residual from the last perturbed column of
-                // fmjy, not the residual at z itself.
+                // After a refresh, the residual at z itself is the one fmjy computed in w2.
+                System.arraycopy(w2, 0, w1, 0, NX);
                 dgesl(FJACx, NX, NX, ipvt, w1, 0);
             } else {
                 IRET = integratorManager.FEX(x, y, z, DY, w1);
