@@ -440,7 +440,7 @@ public class AgentContinuous3D extends AgentContinuous {
 	 */
 	@Override
 	public void setRotation(double angle, boolean inDegrees) {
-		super.setRotation(angle, inDegrees);
+		super.setRotation(inDegrees ? Math.toRadians(angle) : angle, false);
 	}
 
 	/**

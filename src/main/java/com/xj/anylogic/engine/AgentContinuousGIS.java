@@ -220,7 +220,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 
 	@Override
 	public void setRotation(double angle, boolean inDegrees) {
-		super.setRotation(angle, inDegrees);
+		super.setRotation(inDegrees ? Math.toRadians(angle) : angle, false);
 	}
 
 	/**

@@ -132,12 +132,14 @@ public class AgentDiscrete2D extends Agent {
 			}
 			error(Messages.Agent_errorPlacingInNonemptyCell);
 		}
+		// An agent already placed elsewhere frees its old cell; a first placement takes a free cell.
+		if (r >= 0 && c >= 0)
+			cells[r][c] = null;
+		else
+			e.nFreeCells--;
 		cells[row][col] = this;
 		r = row;
 		c = col;
-		// Each successful placement takes one free cell, so calling setCell on an agent already
-		// placed elsewhere leaves its old cell occupied.
-		e.nFreeCells--;
 	}
 
 	/**

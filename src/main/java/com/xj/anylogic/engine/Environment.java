@@ -779,14 +779,16 @@ public abstract class Environment<T extends Agent> implements Serializable, Chil
 		}
 
 		/**
-		 * The next tick is scheduled in finally, so stepping continues even when onTick throws.
+		 * The next tick is scheduled in finally, so stepping continues even when onTick throws,
+		 * unless onTick disabled the steps.
 		 */
 		public void execute() {
 			super.execute();
 			try {
 				onTick();
 			} finally {
-				scheduleIn(stepDuration);
+				if (timeType == TIME_DISCRETE)
+					scheduleIn(stepDuration);
 			}
 		}
 	}

@@ -239,8 +239,9 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 					}
 				}
 				// Scaling to result space:
-				final double width  = this.width  / (maxX - minX);
-				final double height = this.height / (maxY - minY);
+				// A span of zero (a single agent) gives a factor of zero rather than NaN.
+				final double width  = maxX > minX ? this.width  / (maxX - minX) : 0;
+				final double height = maxY > minY ? this.height / (maxY - minY) : 0;
 				i = 0;
 				for (AgentContinuous2D agent : agentCollection) {
 					agent.x = (agent.x - minX) * width;

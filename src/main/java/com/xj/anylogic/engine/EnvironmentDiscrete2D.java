@@ -82,6 +82,7 @@ public class EnvironmentDiscrete2D extends Environment<AgentDiscrete2D> {
 	@Deprecated
 	public void setSpaceDiscrete(double width, double height, int rows,
 			int columns, int neighborhoodType) {
+		setupSpace(width, height, rows, columns, neighborhoodType);
 	}
 
 	/**
