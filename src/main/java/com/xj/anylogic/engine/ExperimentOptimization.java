@@ -1246,8 +1246,14 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
 				terminationError = t;
 			}
 
-			// The engine is stopped even when onEngineFinished threw.
-			engine.stop();
+			// The engine is stopped even when onEngineFinished threw; an error of the stop (a callback
+			// of a paused engine) is recorded as well, so the worker does not stay busy.
+			try {
+				engine.stop();
+			} catch(Throwable t) {
+				Utils.processThreadDeath(t);
+				terminationError = t;
+			}
 		}
 
 		@Override

@@ -152,9 +152,6 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	@Override
 	public void setUseReplications(boolean useReplications) {
 		this.useReplications = useReplications;
-		if (!useReplications) {
-			replicationsConfidenceTestingStatisticsForSerialMode = null;
-		}
 	}
 
 	@Override
@@ -443,7 +440,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				// process iteration results
 				terminated |= evaluateStopConditions(root);
 				double confidenceValue = 0;
-				if (replicationsConfidenceTestingStatisticsForSerialMode != null) {
+				if (useReplications && replicationsConfidenceTestingStatisticsForSerialMode != null) {
 					confidenceValue = getValueForConfidenceComputation(root);
 					replicationsConfidenceTestingStatisticsForSerialMode.add(confidenceValue);
 				}
@@ -522,9 +519,9 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		// The pool is rebuilt and started after deserialization whenever more than one worker is
-		// configured.
-		if (Utils.getPerformanceParallelWorkersCount() > 1) {
+		// The pool is rebuilt and started after deserialization when more than one worker is
+		// configured and the experiment was parallel (a serial one keeps the shared empty list).
+		if (Utils.getPerformanceParallelWorkersCount() > 1 && incompleteTasks != Collections.<IterationTask>emptyList()) {
 			workerPool = new ExperimentWorkerPool(this, false);
 			workerPool.start();
 		}
@@ -606,6 +603,18 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 
 		@Override
 		void finishSynchronized() {
+			// An error of a callback ends the experiment instead of the worker, which would stay busy
+			try {
+				finishIteration();
+			} catch (Throwable t) {
+				Utils.processThreadDeath(t);
+				terminationError = t;
+				terminated = true;
+				shouldRepeat = false;
+			}
+		}
+
+		private void finishIteration() {
 			// call onEngineFinished for the assigned engine
 			try {
 				onEngineFinished();

@@ -184,7 +184,6 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 			// The interrupt flag is set before the join so perform sees it and returns; otherwise
 			// the join would wait for the whole run.
 			waitForThreadToTerminate();
-			runTimeMillis += (System.currentTimeMillis() - beginTimeMillis);
 			state = 1;
 		} else {
 			modelExecutionCommandQueue.put(new Runnable() {
@@ -207,7 +206,6 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 			state = 6;
 			interrupted = true;
 			waitForThreadToTerminate();
-			runTimeMillis += (System.currentTimeMillis() - beginTimeMillis);
 			state = 0;
 			System.gc();
 		} else {
