@@ -291,12 +291,14 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 
 	@SuppressWarnings("all")
 	private double getStudentCoeff(int numberOfSamples) {
-		// Row index is the number of samples and column is confidenceLevel - 1, so confidenceLevel
-		// must be 1..6. Sample counts past the last row fall back to row 0.
-		if (numberOfSamples >= STUDENT_COEFF.length) {
+		// Row index is the degrees of freedom (samples - 1; row 0 holds the normal values) and
+		// column is confidenceLevel - 1, so confidenceLevel must be 1..6. Degrees past the last row
+		// fall back to row 0.
+		int degreesOfFreedom = numberOfSamples - 1;
+		if (degreesOfFreedom >= STUDENT_COEFF.length) {
 			return STUDENT_COEFF[0][confidenceLevel - 1];
 		}
-		return STUDENT_COEFF[numberOfSamples][confidenceLevel - 1];
+		return STUDENT_COEFF[degreesOfFreedom][confidenceLevel - 1];
 	}
 
 	@SuppressWarnings("all")

@@ -116,9 +116,9 @@ public class Histogram2DData extends ChartItem {
 	 */
 	public synchronized void add(double valuex, double valuey) {
 		if (valuex >= xmin && valuex < xmax) {
-			// x is already known to lie in [xmin, xmax), so nx falls in 0..nXIntervals-1. Rounding
-			// can still produce nXIntervals for x just below xmax.
-			int nx = (int) (nXIntervals * (valuex - xmin) / (xmax - xmin));
+			// x is already known to lie in [xmin, xmax), so nx falls in 0..nXIntervals-1; rounding
+			// can give nXIntervals for x just below xmax, which belongs to the last interval.
+			int nx = Math.min((int) (nXIntervals * (valuex - xmin) / (xmax - xmin)), nXIntervals - 1);
 			int pdfat;
 			if (valuey < ymin) {
 				pdfoutlow[nx]++;
@@ -131,9 +131,9 @@ public class Histogram2DData extends ChartItem {
 				// reach this branch and be used to compute a bin index.
 				if (Double.isNaN(valuey))
 					throw new RuntimeException(String.format(Messages.DataItem_errorInvalidValue, valuey));
-				// ymin <= y < ymax here, so ny lies in 0..nYIntervals-1. For example, with 4
-				// intervals on [0,8), y=5 gives ny=2.
-				int ny = (int) (nYIntervals * (valuey - ymin) / (ymax - ymin));
+				// ymin <= y < ymax here, so ny lies in 0..nYIntervals-1 (rounding aside, as for x). For
+				// example, with 4 intervals on [0,8), y=5 gives ny=2.
+				int ny = Math.min((int) (nYIntervals * (valuey - ymin) / (ymax - ymin)), nYIntervals - 1);
 				pdf[nx][ny]++;
 				pdfat=pdf[nx][ny];
 			}

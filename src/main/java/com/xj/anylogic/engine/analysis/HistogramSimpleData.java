@@ -128,8 +128,8 @@ public class HistogramSimpleData extends HistogramData {
 			throw new RuntimeException(String.format(Messages.DataItem_errorInvalidValue, value));
 		} else {
 			// Truncation picks the bin; e.g. min 0, width 2 and value 5.9 give index 2, the bin
-			// [4;6).
-			int int_x = (int) ((value-min)/intervalWidth);
+			// [4;6). Rounding can give one past the last bin for a value just below max.
+			int int_x = Math.min((int) ((value-min)/intervalWidth), nIntervals - 1);
 			pdf[int_x]++;
 			intValue = pdf[int_x];
 		}

@@ -89,7 +89,7 @@ public class HistogramSmartData extends HistogramData {
         } else if ( ival < 0 ) { // out of range on the left
             // Mirror of the right-hand case: intervals right of the current maximum are freed, but
             // at least the last interval stays counted, so the shift is never negative.
-            int ifill = Math.max( n - 1, (int) ( ( statistics.max() - low ) / intervalWidth ) );
+            int ifill = Math.min( n - 1, (int) ( ( statistics.max() - low ) / intervalWidth ) );
             ShiftRight( n - 1 - ifill );
             
             // ival is adjusted by the shift just applied; zooming is needed only if val still

@@ -197,9 +197,9 @@ public class StatisticsContinuous extends CSVDataProvider implements Serializabl
 		}
 		final double mean = mean(toTime);
 		// Variance is the time-weighted mean of squares minus the squared mean, both extended to
-		// toTime with the last value.
-		return ((integralSquares + lastValue * lastValue * (toTime - timeLast))
-				/ (toTime - timeStart)) - (mean * mean);
+		// toTime with the last value; clamped at 0 because rounding can make it slightly negative.
+		return Math.max(0.0, ((integralSquares + lastValue * lastValue * (toTime - timeLast))
+				/ (toTime - timeStart)) - (mean * mean));
 	}
 
 	/**

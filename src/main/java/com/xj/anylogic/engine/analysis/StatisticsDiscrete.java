@@ -189,10 +189,10 @@ public class StatisticsDiscrete extends CSVDataProvider implements Serializable 
 		double standardError = deviation() / Math.sqrt(count);
 		final int tableLength = studentTable.length;
 		for (int i = 0; i < tableLength; i++) {
-			// The first row whose degrees of freedom exceed count−1 gives the t factor. Example:
-			// count 12 gives 11 degrees of freedom, so the row for 12 gives 2.179; above 99, 1.96
+			// The first row with at least count−1 degrees of freedom gives the t factor. Example:
+			// count 12 gives 11 degrees of freedom, so the row for 11 gives 2.201; above 100, 1.96
 			// is kept.
-			if (studentTable[i][0] > (count - 1)) {
+			if (studentTable[i][0] >= (count - 1)) {
 				result = studentTable[i][1];
 				break;
 			}
@@ -314,7 +314,7 @@ public class StatisticsDiscrete extends CSVDataProvider implements Serializable 
 		double dev = CSVUtilities.getDoubleFromCSVFieldLine(DEVIATION_PREFIX, in.readLine());
 		in.readLine(); /* skip mean confidence */
 		sum = CSVUtilities.getDoubleFromCSVFieldLine(SUM_PREFIX, in.readLine());
-		if (this.count == 0 || dev == 0.0) {
+		if (this.count == 0) {
 			sumSquares = 0.0;
 		} else {
 			if (this.count == 1) {

@@ -201,8 +201,11 @@ public class CSVUtilities
 						{
 	            String fieldName = field.getName();
 	            CSVDataProvider provider = (CSVDataProvider) field.get(experiment);
-	            providersNames.put(provider, fieldName);
-	            allProviders.add(provider);
+	            if (provider != null) // like a null chart, a null provider field has nothing to save
+	            {
+	              providersNames.put(provider, fieldName);
+	              allProviders.add(provider);
+	            }
 						}
 						finally
 						{
@@ -941,7 +944,7 @@ public class CSVUtilities
 					  			if (dataLine.length() == 0)
 					  				break;
 					  			
-					  			String[] cols = pattern.split(dataLine);
+					  			String[] cols = pattern.split(dataLine, -1); // keeps trailing empty cells
 					  			if (cols.length < columns.length)
 					  				throw new Exception(String.format(Messages.CSVUtilities_errorReadTimePlotInsufficientData, columns.length));
 					  			
@@ -984,8 +987,8 @@ public class CSVUtilities
 								  			if (set == null)
 								  			{
 							  					// The capacity is the number of non-empty cells
-							  					// counted for that column.
-							  					set = new DataSet(count[i]);
+							  					// counted for that column, at least 1.
+							  					set = new DataSet(Math.max(1, count[i]));
 							  					if (field2 != null)
 								  					field2.set(experiment, set);
 								  			}
