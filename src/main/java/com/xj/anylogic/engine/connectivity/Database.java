@@ -489,7 +489,9 @@ public final class Database extends ConnectivityBase implements Child {
 	 */
 	public Statement getStatement() {
 		try {
-			return new Statement(getConnectionInternal().createStatement(), this);
+			Statement statement = new Statement(getConnectionInternal().createStatement(), this);
+			openedStatements.add(statement); // closed by disconnect unless closed before
+			return statement;
 		} catch (SQLException ex) {
 			throw new RuntimeException(Messages.Database_errorCreatingStatement, ex);
 		}
@@ -832,6 +834,7 @@ public final class Database extends ConnectivityBase implements Child {
 			java.sql.ResultSet jdbcResultSet = stmt.executeQuery(query);
 
 			ResultSet rs = new ResultSet(statement, jdbcResultSet, this);
+			openedResultSets.add(rs); // closed by disconnect unless closed before
 			return rs;
 		} catch (SQLException ex) {
 			throw new RuntimeException(Messages.Database_errorExecutingSQLQueryForResultSet, ex);

@@ -48,6 +48,7 @@ abstract class DatabaseAccessor extends ConnectivityBase {
             StackTraceElement[] stackTrace = ex.getStackTrace();
             ex.setStackTrace(stackTrace.length > 0 ? new StackTraceElement[] { stackTrace[stackTrace.length - 1] }
                     : stackTrace);
+            database.unregister(this); // a refused object does not stay with the database
             throw ex;
         }
     }
