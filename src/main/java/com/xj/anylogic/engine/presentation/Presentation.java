@@ -1238,8 +1238,8 @@ public final class Presentation implements ActionListener {
 		if(listener == null) throw new IllegalArgumentException(Messages.Presentation_errorNullListener);
 		synchronized(snapshotListeners) {
 			if(!snapshotListeners.contains(listener)) {
+				listener.setPresentation(this); // the edition check, before the listener is kept
 				snapshotListeners.add(listener);
-				listener.setPresentation(this);
 			}
 		}
 	}

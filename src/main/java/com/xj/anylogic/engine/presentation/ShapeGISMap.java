@@ -516,7 +516,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
     public void destroy() {
         // Layers that were never loaded have no layer object and are skipped.
         for (Layer layer : layers) {
-            com.bbn.openmap.layer.shape.areas.AreaShapeLayer layerObject = layer.getLayerObject();
+            com.bbn.openmap.layer.shape.areas.AreaShapeLayer layerObject = layer.layerObject;
             if (layerObject != null) {
                 SpatialIndex spatialIndex = layerObject.getSpatialIndex();
                 if (spatialIndex != null) {

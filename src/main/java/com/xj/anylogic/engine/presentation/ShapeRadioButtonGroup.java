@@ -107,6 +107,7 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 		int defaultValue = presentable.getShapeControlDefaultValueInt(_id, _index);
 		// A default index outside 0..texts.length-1 leaves no button selected.
 		createRadioButtons(texts, c, lineColor, font, defaultValue);
+		value = defaultValue;
 	}
 	
 	private String[] texts;

@@ -824,9 +824,9 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 			return;
 		}
 
-		// a non-forced refresh is skipped when the last one was more than 200 ms ago
+		// a non-forced refresh is skipped within 200 ms of the last one
 		long time = System.currentTimeMillis();
-		if (!force && time - timeLastRefresh > 200) {
+		if (!force && time - timeLastRefresh <= 200) {
 			return;
 		}
 		timeLastRefresh = time;
