@@ -2,6 +2,7 @@ package com.xj.anylogic.engine.presentation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -353,5 +354,167 @@ class WindowJobsTest {
 				"ShapeProgressBar", () -> new ShapeProgressBar(root, true, 0, 0, 80, 20, Color.WHITE, false, 0, 1));
 		for (Map.Entry<String, Executable> control : refused.entrySet())
 			assertEquals(String.format(Messages.objectIsPro, control.getKey()), assertThrows(RuntimeException.class, control.getValue()).getMessage());
+	}
+
+	/** Draws into a fresh image of the panel's size */
+	static BufferedImage draw(java.util.function.Consumer<java.awt.Graphics2D> drawing) {
+		BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		drawing.accept(g);
+		g.dispose();
+		return image;
+	}
+
+	static boolean same(BufferedImage a, BufferedImage b) {
+		for (int x = 0; x < a.getWidth(); x++)
+			for (int y = 0; y < a.getHeight(); y++)
+				if (a.getRGB(x, y) != b.getRGB(x, y))
+					return false;
+		return true;
+	}
+
+	/**
+	 * Model code draws with the public UtilitiesDrawing: its arguments stand in the order of the
+	 * runtime's own drawing (position, rotation, scales, colours, sizes, line), whatever their names
+	 * say, and give the same pixels as the shapes.
+	 */
+	@Test
+	void utilitiesDrawingDrawsAsTheShapesDo() throws Exception {
+		Window experiment = new Window().open(false);
+		Panel panel = experiment.window.getPanel();
+		java.awt.Font font = UtilitiesDrawing.getDefaultFont();
+		Shape[] shapes = { new ShapeRectangle(true, 20, 30, 0, Color.BLACK, RED, 100, 50, 2, 0),
+				new ShapeOval(true, 150, 100, 0, Color.BLACK, BLUE, 40, 30, 1, 0),
+				new ShapeLine(true, 10, 180, RED, 250, 0, 3, 0),
+				new ShapeText(true, 30, 150, 0, BLUE, "text", font, 0) };
+		List<java.util.function.Consumer<java.awt.Graphics2D>> utilities = List.of(
+				g -> UtilitiesDrawing.drawRectangle(panel, g, g.getTransform(), 20, 30, 0, 1, 1, Color.BLACK, RED, 100, 50, 2, 0),
+				g -> UtilitiesDrawing.drawOval(panel, g, g.getTransform(), 150, 100, 0, 1, 1, Color.BLACK, BLUE, 40, 30, 1, 0),
+				g -> UtilitiesDrawing.drawLine(panel, g, g.getTransform(), 10, 180, 0, 1, 1, RED, 250, 0, 3, 0),
+				g -> UtilitiesDrawing.drawText(panel, g, g.getTransform(), 30, 150, 0, 1, 1, BLUE, "text", font, 0));
+		for (int i = 0; i < shapes.length; i++) {
+			Shape shape = shapes[i];
+			BufferedImage byShape = draw(g -> shape.draw(panel, g, g.getTransform(), false));
+			assertTrue(same(byShape, draw(utilities.get(i))), shape.getClass().getSimpleName());
+			assertFalse(same(byShape, draw(g -> { })));
+		}
+	}
+
+	@Test
+	void viewAreasAreListedAndNavigatedTo() throws Exception {
+		Window experiment = new Window().open(false);
+		javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+		new ViewAreaMenuManager(experiment.window, experiment).populateWithMenuItems(menu);
+		javax.swing.JMenuItem south = (javax.swing.JMenuItem) menu.getComponent(menu.getComponentCount() - 1);
+		assertEquals("South", south.getText());
+		SwingUtilities.invokeAndWait(south::doClick);
+		assertEquals(-600, experiment.window.getPanel().getOffsetY(), 1e-9);
+	}
+
+	@Test
+	void navigationBetweenLevelsAndInspectingAField() throws Exception {
+		Window experiment = new Window().open(true);
+		ToolBar toolBar = experiment.window.getToolBar();
+		Panel panel = experiment.window.getPanel();
+		click(toolBar, "buttonLevelRoot");
+		assertEquals(experiment.root(), panel.getPresentable());
+		click(toolBar, "buttonLevelTop");
+		assertEquals(experiment, panel.getPresentable());
+
+		experiment.root().changes = 42;
+		panel.addInspect(10, 10, experiment.root(), "changes");
+		Inspect inspect = null;
+		for (int i = 0; i < 50 && inspect == null; i++) {
+			Thread.sleep(20);
+			for (java.awt.Component c : panel.getComponents())
+				if (c instanceof Inspect)
+					inspect = (Inspect) c;
+		}
+		assertNotNull(inspect);
+		Inspect shown = inspect;
+		SwingUtilities.invokeAndWait(shown::update);
+		assertEquals("42", ((javax.swing.JTextArea) field(shown, "textArea")).getText());
+	}
+
+	@Test
+	void snapshotsAreRefusedAndTheRefusedListenerIsNotKept() throws Exception {
+		Window experiment = new Window().open(false);
+		assertEquals(Messages.snapshotIsPro, assertThrows(RuntimeException.class, () -> experiment.window.addSnapshotEventListener(new SnapshotEventListener())).getMessage());
+		assertEquals(List.of(), field(experiment.window, "snapshotListeners"));
+	}
+
+	@Test
+	void window3DGetsAWorldFromTheStandIn() throws Exception {
+		com.xj.anylogic.engine.internal.presentation.al3d.World3DFactory.setup(com.xj.anylogic.engine.internal.presentation.al3d.World3DStandIn.FACTORY);
+		Window experiment = new Window();
+		ShapeWindow3D window3D = new ShapeWindow3D(experiment, true, 400, 0, 200, 150, 0);
+		experiment.presentation.add(window3D);
+		experiment.open(false);
+		frame(experiment.window, BLUE, 120, 115);
+		for (int i = 0; i < 50 && window3D.get3DElement_xjal() == null; i++)
+			Thread.sleep(20);
+		assertNotNull(field(experiment.window.getPanel(), "world3D"));
+		assertNotNull(window3D.get3DElement_xjal());
+		assertNotNull(window3D.createCamera());
+	}
+
+	@Test
+	void gisMapProjectsAndRefusesItsLayersAndCadDrawingsAreRefused() throws Exception {
+		Window experiment = new Window().open(true);
+		Scene root = experiment.root();
+		ShapeGISMap map = new ShapeGISMap(root, true, 0, 0, 400, 200, "", new ShapeGISMap.Layer[] { new ShapeGISMap.Layer("world.shp", null, Color.BLACK, Color.GREEN, 0) },
+				10, 50, 1e-7, Color.BLACK, Color.WHITE);
+		assertEquals(111, map.getDistance(10, 0, 10, 1) / 1000, 1); // a degree of latitude, in metres
+		assertEquals(String.format(Messages.objectIsPro, "ShapeGISMap"), assertThrows(RuntimeException.class, map::getLayers).getMessage());
+		map.destroy(); // with its layer never loaded
+
+		assertEquals(String.format(Messages.objectIsPro, "ShapeCAD"), assertThrows(RuntimeException.class,
+				() -> new ShapeCAD(root, true, 0, 0, 100, 100, "", "plan.dwg", 1, Color.WHITE, new String[0], new Color[0], false)).getMessage());
+		BufferedImage cad = experiment.window.getPanel().getImageCache().getCAD(root, "", "plan.dwg", 0, 100, 80, Color.WHITE, null, null, null, 0, false);
+		assertEquals(List.of(100, 80), List.of(cad.getWidth(), cad.getHeight())); // the stand-in's blank drawing
+	}
+
+	/**
+	 * Opens the start model's window and its About dialog from the window's menu, and prints the
+	 * dialog once it shows; the licence check of the window's title then ends the process.
+	 */
+	public static class AboutProbe {
+		public static void main(String[] args) throws Exception {
+			String title = Messages.AboutDialog_title; // loads the messages before the check starts its timer
+			com.xj.anylogic.start.Simulation experiment = new com.xj.anylogic.start.Simulation();
+			experiment.setup(null);
+			SwingUtilities.invokeLater(() -> com.xj.anylogic.engine.internal.presentation.AboutDialog.show(experiment.getPresentation()));
+			while (true) {
+				for (java.awt.Window window : java.awt.Window.getWindows())
+					if (window instanceof javax.swing.JDialog && window.isShowing() && title.equals(((javax.swing.JDialog) window).getTitle())) {
+						JLabel icon = (JLabel) find((Container) window, JLabel.class);
+						System.out.println("ABOUT " + title + " " + icon.getIcon().getIconWidth());
+						return; // the window stays until the licence check ends the process
+					}
+				Thread.sleep(5);
+			}
+		}
+
+		static java.awt.Component find(Container container, Class<?> type) {
+			for (java.awt.Component c : container.getComponents()) {
+				if (type.isInstance(c) && ((JLabel) c).getIcon() != null)
+					return c;
+				if (c instanceof Container && find((Container) c, type) != null)
+					return find((Container) c, type);
+			}
+			return null;
+		}
+	}
+
+	@Test
+	void aboutDialogOpensWithItsIcon() throws Exception {
+		String output = "";
+		for (int run = 0; run < 5 && !output.contains("ABOUT"); run++) {
+			com.xj.anylogic.testing.ChildJvm.Result result = com.xj.anylogic.testing.ChildJvm.run(AboutProbe.class);
+			assertNotEquals(0, result.exitCode);
+			output = result.output;
+		}
+		assertTrue(output.contains("ABOUT " + Messages.AboutDialog_title + " "), output);
+		assertTrue(Integer.parseInt(output.substring(output.indexOf("ABOUT") + 7 + Messages.AboutDialog_title.length()).trim().split("\\s")[0]) > 0);
 	}
 }
