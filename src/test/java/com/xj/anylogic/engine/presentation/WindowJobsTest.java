@@ -43,7 +43,18 @@ class WindowJobsTest {
 		private static final long serialVersionUID = 1L;
 		static final int RECTANGLE = 1, TEXT = 2, BUTTON = 3, CHECK_BOX = 4, RADIO = 5, SLIDER = 6, TEXT_FIELD = 7;
 		final List<String> actions = new ArrayList<String>();
+		public final com.xj.anylogic.engine.ActiveObjectArrayList<Member> members = new com.xj.anylogic.engine.ActiveObjectArrayList<Member>();
 		int changes;
+
+		@Override
+		public List<Object> getEmbeddedObjects() {
+			return List.of(members);
+		}
+
+		@Override
+		public String getNameOf(com.xj.anylogic.engine.ActiveObjectCollection<?> collection) {
+			return "members";
+		}
 
 		public Scene(Engine engine) {
 			super(engine, null, null);
@@ -156,6 +167,20 @@ class WindowJobsTest {
 		@Override
 		public void onChange() {
 			changes++;
+		}
+	}
+
+	/** A replicated member of the scene, with an empty presentation */
+	public static class Member extends ActiveObject {
+		private static final long serialVersionUID = 1L;
+
+		public Member(Engine engine, Scene owner) {
+			super(engine, owner, owner.members);
+		}
+
+		@Override
+		public int getShapeType(int i) {
+			return SHAPE_GROUP;
 		}
 	}
 
@@ -412,7 +437,7 @@ class WindowJobsTest {
 	}
 
 	@Test
-	void navigationBetweenLevelsAndInspectingAField() throws Exception {
+	void navigationBetweenLevelsAndReplicatedObjectsAndInspectingAField() throws Exception {
 		Window experiment = new Window().open(true);
 		ToolBar toolBar = experiment.window.getToolBar();
 		Panel panel = experiment.window.getPanel();
@@ -420,6 +445,17 @@ class WindowJobsTest {
 		assertEquals(experiment.root(), panel.getPresentable());
 		click(toolBar, "buttonLevelTop");
 		assertEquals(experiment, panel.getPresentable());
+
+		Scene root = experiment.root(); // replicated objects: the level list leads to the first, the spinner to the others
+		for (int i = 0; i < 3; i++)
+			root.members._add(new Member(experiment.getEngine(), root));
+		SwingUtilities.invokeAndWait(() -> experiment.window.setPresentable(root));
+		JTreeComboBox levels = (JTreeComboBox) field(toolBar, "listPresentableObjects");
+		SwingUtilities.invokeAndWait(() -> levels.setSelectedIndex(1));
+		assertEquals(root.members.get(0), panel.getPresentable());
+		javax.swing.JSpinner index = (javax.swing.JSpinner) field(toolBar, "spinnerAOIndex");
+		SwingUtilities.invokeAndWait(() -> index.setValue(2));
+		assertEquals(root.members.get(2), panel.getPresentable());
 
 		experiment.root().changes = 42;
 		panel.addInspect(10, 10, experiment.root(), "changes");
