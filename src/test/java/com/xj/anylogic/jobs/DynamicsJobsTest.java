@@ -209,28 +209,8 @@ class DynamicsJobsTest {
 		Delays model = new Delays(engine);
 		Dimension d = new Dimension("test", "D", 1, 2);
 		double[] delayTime = { 2 };
-		VariableDelay exact = new VariableDelay(VariableDelay.Type.EXACT_DELAY, model) {
-			@Override
-			public double getInput() {
-				return getEngineTime(model);
-			}
-
-			@Override
-			public double getDelayTime() {
-				return delayTime[0];
-			}
-		};
-		VariableDelay information = new VariableDelay(VariableDelay.Type.INFORMATION_DELAY, model) {
-			@Override
-			public double getInput() {
-				return getEngineTime(model);
-			}
-
-			@Override
-			public double getDelayTime() {
-				return delayTime[0];
-			}
-		};
+		VariableDelay exact = timeDelay(VariableDelay.Type.EXACT_DELAY, model, delayTime);
+		VariableDelay information = timeDelay(VariableDelay.Type.INFORMATION_DELAY, model, delayTime);
 		VariableDelay array = new VariableDelay(VariableDelay.Type.MATERIAL_DELAY, model, d) {
 			@Override
 			public void getInput(HyperArray value) {
@@ -255,6 +235,21 @@ class DynamicsJobsTest {
 		Engines.runTo(engine, 5.01);
 		assertEquals(4, exact.getScalar(), 0.03);
 		assertEquals(3, information.getScalar(), 0.03);
+	}
+
+	/** A scalar delay of the model's time, by the delay time held in the array */
+	private static VariableDelay timeDelay(VariableDelay.Type type, ActiveObject model, double[] delayTime) {
+		return new VariableDelay(type, model) {
+			@Override
+			public double getInput() {
+				return getEngineTime(model);
+			}
+
+			@Override
+			public double getDelayTime() {
+				return delayTime[0];
+			}
+		};
 	}
 
 	private static double getEngineTime(ActiveObject model) {
