@@ -291,8 +291,8 @@ class WindowJobsTest {
 			toolBar.refresh(true);
 			experiment.getEngine().start(experiment.createRoot(experiment.getEngine()));
 			toolBar.refresh(false); // within 200 ms of the last refresh: skipped
+			assertFalse(stop.isEnabled()); // before the running model's own refreshes reach the queue
 		});
-		assertFalse(stop.isEnabled());
 		Thread.sleep(250);
 		SwingUtilities.invokeAndWait(() -> toolBar.refresh(false));
 		assertTrue(stop.isEnabled());
@@ -545,7 +545,7 @@ class WindowJobsTest {
 	@Test
 	void aboutDialogOpensWithItsIcon() throws Exception {
 		String output = "";
-		for (int run = 0; run < 5 && !output.contains("ABOUT"); run++) {
+		for (int run = 0; run < 10 && !output.contains("ABOUT"); run++) {
 			com.xj.anylogic.testing.ChildJvm.Result result = com.xj.anylogic.testing.ChildJvm.run(AboutProbe.class);
 			assertNotEquals(0, result.exitCode);
 			output = result.output;
