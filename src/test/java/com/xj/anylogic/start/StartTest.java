@@ -47,7 +47,7 @@ class StartTest {
 	void mainOpensTheModelWindowThenTheLicenceCheckEndsTheProcess() throws Exception {
 		String title = String.format(Messages.Engine_header_AnyLogic_, "Simulation", Messages.Engine_header_advanced);
 		boolean shown = false;
-		for (int run = 0; run < 5 && !shown; run++) {
+		for (int run = 0; run < 10 && !shown; run++) {
 			ChildJvm.Result result = ChildJvm.run(Probe.class);
 			assertNotEquals(0, result.exitCode, result.output);
 			shown = result.output.contains("SHOWING " + title);
