@@ -138,7 +138,7 @@ public abstract class Chart extends ShapeControl {
                   if (getWidth() != (int) width || getHeight() != (int) height) {
                      g2.scale(getWidth() / width, getHeight() / height);
                   }
-                  paint(g2);
+                  Chart.this.paint(g2);
                } finally {
                   g2.dispose();
                }

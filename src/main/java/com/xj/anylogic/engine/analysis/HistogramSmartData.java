@@ -105,8 +105,9 @@ public class HistogramSmartData extends HistogramData {
         }
         
         // Recomputed after any shift or zoom, since low and intervalWidth may have changed;
-        // truncation matches floor because val - low is now non-negative.
-        ival = (int) ( ( val - low ) / intervalWidth );
+        // truncation matches floor because val - low is now non-negative. A value just below the
+        // upper edge may round to n, so the index is at most n - 1.
+        ival = Math.min( (int) ( ( val - low ) / intervalWidth ), n - 1 );
         
         pdf[ival]++;
         if ( pdf[ival] > pdfmax ) {
@@ -115,10 +116,10 @@ public class HistogramSmartData extends HistogramData {
         
         statistics.add( val );
         
-        // The filled window runs from the interval holding the minimum to the one holding the
-        // maximum, but always reaches at least the last interval n - 1.
+        // The filled window runs from the interval holding the minimum to the last interval
+        // n - 1, which holds the maximum or lies right of it.
         ilowfilled = (int) ( ( statistics.min() - low ) / intervalWidth );
-        nfilled = Math.max( n - 1, (int) ( ( statistics.max() - low ) / intervalWidth ) ) + 1 - ilowfilled;
+        nfilled = n - ilowfilled;
         
         if ( calcCDF ) {
             updateCDF();

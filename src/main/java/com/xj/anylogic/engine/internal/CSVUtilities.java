@@ -1267,7 +1267,7 @@ public class CSVUtilities
 						break;
 					size++;
 				}
-				return new DataSet(size);
+				return new DataSet(Math.max(1, size));
 			}
 			
 			if (checkAndOr(fieldType != null, fieldType != null && HistogramData.class.isAssignableFrom(fieldType), nextLine.startsWith("\"Values Range\";")))

@@ -123,6 +123,11 @@ class AnalysisJobsTest {
 		smart.add(30); // no room: the intervals widen
 		assertEquals(4, smart.getIntervalWidth());
 		assertEquals(3, smart.count());
+		HistogramSmartData edge = new HistogramSmartData(10, 0.1, true, false, 0, 0);
+		for (double v : new double[] { 0, -0.5, 0.49999999999999994 })
+			edge.add(v); // the last value rounds to the upper edge and counts in the last interval
+		assertEquals(1 / 3.0, edge.getPDF(9), 1e-12);
+		assertEquals(1, edge.getCDF(9), 1e-12);
 
 		Histogram2DData columns = new Histogram2DData(6, 0.4, 7.2, 2, 0, 1, null);
 		columns.add(Math.nextDown(7.2), 0.2); // in the last column
@@ -241,7 +246,7 @@ class AnalysisJobsTest {
 		chart.refresh();
 		BufferedImage image = new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		chart.paint(g);
+		chart.getJComponent().paint(g); // as Swing paints it in the model window
 		g.dispose();
 		int data = 0;
 		for (int x = 10; x < 190; x++)
@@ -275,6 +280,7 @@ class AnalysisJobsTest {
 
 	public static class Results extends ExperimentSimulation<Dashboard> {
 		StatisticsDiscrete waits;
+		DataSet queue;
 
 		@Override
 		public Dashboard createRoot(Engine engine) {
@@ -335,6 +341,9 @@ class AnalysisJobsTest {
 		constant.add(9);
 		assertEquals(constant.deviation(), loaded.deviation(), 1e-12);
 		assertEquals(24, loaded.sum());
+		DataSet empty = (DataSet) obtain.invoke(null, experiment, "queue", DataSet.class, reader(write(new DataSet(5))), new HashMap<String, CSVDataProvider>(),
+				Map.of("queue", Results.class.getDeclaredField("queue")));
+		assertSame(empty, experiment.queue);
 
 		StatisticsContinuous levels = new StatisticsContinuous();
 		levels.add(2, 0);
