@@ -25,10 +25,13 @@ public class EventCondition extends Event {
 	@Override
 	public void restart() {
 		doCancel();
-		// Restart resumes monitoring but, unlike start, does not schedule an immediate execution
-		// if the condition is already true.
+		// Restart resumes monitoring and, like start, schedules an immediate execution if the
+		// condition is already true.
 		monitoring = true;
 		getActiveObject().getEngine().submitPredicate(this);
+		if (getActiveObject().testConditionOf(this)) {
+			scheduleIn(0);
+		}
 	}
 	
 	public boolean isMonitoring() {

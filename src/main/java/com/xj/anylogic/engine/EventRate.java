@@ -60,10 +60,11 @@ public class EventRate extends Event {
 		double newRate = Math.max(0, getActiveObject().evaluateRateOf(this));
 		if (newRate == rate) return;
 		
-		// A rate of zero cancels the event but keeps the old rate value, so a later return to that
-		// same rate is not rescheduled.
+		// A rate of zero cancels the event; the rate becomes 0, so a later return to the old rate
+		// is rescheduled.
 		if (newRate == 0.0) {
 			doCancel();
+			rate = 0;
 			return;
 		}
 

@@ -516,7 +516,7 @@ public class Schedule < V extends Serializable > implements Serializable, Child 
         } else {
             // numeric: round down to snapTo = converted(start of time unit)
             baseSnapTo = time - (time % timeUnits);
-            baseSnapTo = engine().timeToDateInMillis(baseSnapTo);
+            baseSnapTo = engine().timeToDateInMillis((double) baseSnapTo / engine().getTimeUnit());
         }
         return baseSnapTo;
     }

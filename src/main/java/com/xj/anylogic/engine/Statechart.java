@@ -185,8 +185,7 @@ public class Statechart implements Serializable, Child {
 	}
 
 	void removeActiveTransition(Transition transition) {
-		int i = 0;
-		do {
+		for (int i = 0; i < nActive; i++) {
 			if (activeTransitions[i] == transition) {
 				// Later entries are shifted left, so the remaining transitions keep their order.
 				for (; i < nActive - 1; i++)
@@ -194,8 +193,7 @@ public class Statechart implements Serializable, Child {
 				nActive--;
 				return;
 			}
-			i++;
-		} while (i < nActive);
+		}
 		throw new RuntimeException(
 				"INTERNAL ERROR: a statechart transition being deactivated is not active");//$NON-NLS-1$
 	}

@@ -46,9 +46,9 @@ public class TransitionRate extends Transition {
         if (newRate == rate) {
             return;
         } else if (newRate == 0) {
-            // The stored rate is left unchanged here, so a later positive rate equal to the old
-            // one returns early without rescheduling.
+            // The rate becomes 0, so a later return to the old rate is rescheduled.
             doCancel();
+            rate = 0;
         } else {
             doCancel();
             rate = newRate;

@@ -233,8 +233,6 @@ public abstract class VariableDelay implements Serializable {
 			return;
 		}
 
-		storeLostSamples(now);
-
 		final int oldRequiredQueueLength;
 		// delayTime is -1 until the first call, so the old length counts as one cell.
 		if (this.delayTime > 0) {
@@ -244,13 +242,16 @@ public abstract class VariableDelay implements Serializable {
 		}
 		final int newRequiredQueueLength = getRequiredQueueLength(newDelayTime);
 
-		// On the very first sample at birthTime the whole queue is filled with the initial value,
-		// and no delay-change adjustment is done.
-		if (now == birthTime) {
+		// On the very first sample, at birthTime or later, the whole queue is filled with the initial
+		// value before the cells missed since birthTime are stored, and no delay-change adjustment
+		// is done.
+		if (now == birthTime || this.delayTime < 0) {
 			fillInitialValues(newRequiredQueueLength);
 			this.delayTime = newDelayTime;
+			storeLostSamples(now);
 			return;
 		}
+		storeLostSamples(now);
 
 		// When the delay shrinks, exact delay skips the oldest cells by moving the read index
 		// forward; information and material delays drop the newest cells by moving the write index

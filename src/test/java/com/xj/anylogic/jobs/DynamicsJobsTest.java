@@ -116,6 +116,27 @@ class DynamicsJobsTest {
 	}
 
 	@Test
+	void dormandPrinceRunsLongerThanItsStepLimitAndTellsWhyNewtonFailed() {
+		Engine engine = new Engine();
+		engine.setSolverDAE(Engine.SOLVER_DAE_RK45_NEWTON);
+		Equations slow = new Equations(engine, 1, 1);
+		slow.k = 0.001;
+		Engines.runToEnd(engine, slow, 1001); // over 100,000 steps of HTOL 0.01 in all
+		assertEquals(Engine.FINISHED, engine.getState());
+		assertEquals(Math.exp(-1.001), slow.s, 1e-6);
+
+		Equations rootless = new Equations(new Engine(), 1, 1) {
+			@Override
+			public void getScalarRightPart_xjal(double[] derivatives, double[] residuals) {
+				derivatives[0] = flow;
+				residuals[0] = x * x + 2;
+			}
+		};
+		rootless.getEngine().setSolverDAE(Engine.SOLVER_DAE_RK45_NEWTON);
+		assertEquals("No convergence", assertThrows(RuntimeException.class, () -> rootless.manager.doStep(rootless, 0, 0.01, false)).getMessage());
+	}
+
+	@Test
 	void aFailedSolveStopsTheRunInsteadOfGoingOnWithItsState() {
 		Engine engine = new Engine();
 		Equations model = new Equations(engine, 0, 1) {
@@ -235,6 +256,22 @@ class DynamicsJobsTest {
 		Engines.runTo(engine, 5.01);
 		assertEquals(4, exact.getScalar(), 0.03);
 		assertEquals(3, information.getScalar(), 0.03);
+
+		// first sampled one HTOL or more after it was made, as the engine samples after an integration step
+		Delays late = new Delays(new Engine()) {
+			@Override
+			public double getFirstOccurrenceTime(EventTimeout e) {
+				return 1;
+			}
+		};
+		VariableDelay lateDelay = timeDelay(VariableDelay.Type.EXACT_DELAY, late, delayTime);
+		late.delays = new VariableDelay[] { lateDelay };
+		late.getEngine().start(late);
+		Engines.runTo(late.getEngine(), 1.5);
+		assertEquals(0, lateDelay.getScalar()); // the initial value
+		Engines.runTo(late.getEngine(), 3);
+		assertEquals(2, lateDelay.getScalar(), 0.02);
+		assertEquals(Engine.PAUSED, late.getEngine().getState()); // no error on the first sample
 	}
 
 	/** A scalar delay of the model's time, by the delay time held in the array */
@@ -296,6 +333,11 @@ class DynamicsJobsTest {
 		assertEquals(5.0, schedule.getTimeOfNextValue(3.0), 1e-9);
 		assertEquals(7, schedule.getValue(31.5));
 		assertEquals(1, schedule.getValue(41.0));
+		// a period of 60 s with 1 on [10 s, 20 s), aligned at the snapTo of 5,000 ms: 1 on [15 s, 25 s)
+		Schedule<Integer> snapped = new Schedule<Integer>(owner, false, 1, 60000, 1000, 5000L, 0, new long[] { 10000 },
+				new long[] { 20000 }, new Object[] { 1 }, false, null, true);
+		assertEquals(0, snapped.getValue(12.0));
+		assertEquals(1, snapped.getValue(17.0));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.xj.anylogic.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xj.anylogic.engine.ActiveObject;
@@ -24,6 +25,7 @@ import com.xj.anylogic.testing.ChildJvm;
 import com.xj.anylogic.testing.Engines;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -183,16 +185,17 @@ class EngineJobsTest {
 				super.executeActionOf(e);
 				if (e == cyclic && time() == 200)
 					rate = 0; // the engine's onChange after this event cancels the arrivals
+				if (e == cyclic && time() == 300)
+					rate = 5; // and the return to the same rate schedules them again
 			}
 		};
 		model.rate = 5;
 		Engines.run(engine, model, 400);
-		int arrivalsBefore = model.log.indexOf("cyclic@200.0") - model.log.subList(0, model.log.indexOf("cyclic@200.0")).stream()
-				.filter(e -> !"arrival".equals(e)).mapToInt(e -> 1).sum();
-		assertEquals(1000, arrivalsBefore, 100); // Poisson: mean 1000, deviation about 32
+		int at200 = model.log.indexOf("cyclic@200.0"), at300 = model.log.indexOf("cyclic@300.0");
+		assertEquals(1000, Collections.frequency(model.log.subList(0, at200), "arrival"), 100); // Poisson: mean 1000, deviation about 32
+		assertEquals(0, Collections.frequency(model.log.subList(at200, at300), "arrival"));
+		assertEquals(500, Collections.frequency(model.log.subList(at300, model.log.size()), "arrival"), 75); // deviation about 22
 		assertEquals("cyclic@400.0", model.log.get(model.log.size() - 1));
-		assertFalse(model.log.subList(model.log.indexOf("cyclic@200.0"), model.log.size()).contains("arrival"));
-		assertFalse(model.arrivals.isActive());
 	}
 
 	@Test
@@ -206,6 +209,9 @@ class EngineJobsTest {
 		model.threshold.onChange();
 		Engines.runTo(engine, 2.5);
 		assertEquals("threshold@2.5", model.log.get(model.log.size() - 1));
+		model.threshold.restart(); // the condition still holds: it fires again at once
+		Engines.runTo(engine, 2.5);
+		assertEquals(2, Collections.frequency(model.log, "threshold@2.5"));
 	}
 
 	@Test
@@ -422,7 +428,11 @@ class EngineJobsTest {
 		Engines.runTo(engine, 2); // the timeout of 2 goes back to idle
 		assertTrue(model.chart.isStateActive(StatechartModel.IDLE));
 
-		model.rate = 1e6; // the rate transition fires at once
+		model.rate = 1e6; // the rate transition fires at once, also after its rate fell to 0 and came back
+		model.onChange();
+		model.rate = 0;
+		model.onChange();
+		model.rate = 1e6;
 		model.onChange();
 		Engines.runTo(engine, 2.01);
 		assertTrue(model.log.contains("spontaneously"));
@@ -431,6 +441,8 @@ class EngineJobsTest {
 		assertFalse(model.chart.isStateActive(StatechartModel.ACTIVE));
 		assertEquals(List.of("enter idle", "exit idle", "enter busy", "exit busy", "enter idle", "spontaneously", "exit idle",
 				"enter busy", "exit busy", "exit active", "enter done"), model.log);
+		// the timeout that left busy is no longer active: cancelling it again is refused
+		assertTrue(assertThrows(RuntimeException.class, model.finished::cancel).getMessage().contains("not active"));
 	}
 
 	@Test

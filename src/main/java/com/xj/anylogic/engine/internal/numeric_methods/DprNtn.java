@@ -56,9 +56,9 @@ public class DprNtn extends NumMethod {
 
 	/**
 	 * Integrates from t to out_time. Returns 0 on success, 1 when SOLOUT asked to stop, -1 for an
-	 * empty system, -2 when more than NMAX steps were needed, -3 when the step size became too
-	 * small, nonzero codes of the Newton solver or the formulas, -8 for an unexpected exception;
-	 * see ErrorToString.
+	 * empty system, -2 when this call needed more than NMAX steps, -3 when the step size became too
+	 * small, nonzero codes of the formulas, -8 for a failure of the Newton solver (with its text)
+	 * or an unexpected exception; see ErrorToString.
 	 */
 	public int SOLVE
 	(double t, double out_time, double[] y,
@@ -70,6 +70,7 @@ public class DprNtn extends NumMethod {
 		rtolNewton = rtol*0.1;
 		atolNewton = atol*0.1;
 		newtonStarted = false;
+		NSTEP = 0;
 		try {
 			int res = F(Time, y, z, K1);
 			if (res!=0) return res;
@@ -117,7 +118,10 @@ public class DprNtn extends NumMethod {
 	private int F(double t, double[] y, double[] z, double[] dy) {
 		if (Newton!=null) {  // DAE-solver
 			int retCode=Newton.SOLVE(t,t,y,z,newtonStarted ? Continuation : Beginning,0,rtolNewton,atolNewton);
-			if (retCode!=0) return retCode;
+			if (retCode!=0) {
+				ExpStr = Newton.ErrorToString(retCode);
+				return nmUnnamedError;
+			}
 			newtonStarted = true;
 		}
 		NFCN++;
