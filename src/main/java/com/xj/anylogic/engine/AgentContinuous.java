@@ -118,10 +118,11 @@ public abstract class AgentContinuous extends Agent {
         if (movement == null || movement.isActive() == false)
             return;
         // Position must be read before the reset, because getX and getY use the arrival event's
-        // remaining time. After the reset, x and y count as reached.
+        // remaining time. After the reset, x and y count as reached, and no path goes on.
         x = getX();
         y = getY();
         movement.arrival.reset();
+        movement.trajectory = null;
     }
     
     /**
@@ -305,10 +306,13 @@ public abstract class AgentContinuous extends Agent {
         if (movement.arrival == null || movement.arrival.isActive() == false)
             return;
         
-        // restart the current segment with the new velocity
+        // restart the current segment with the new velocity; the rest of a path goes on after it
         double x_ = x, y_ = y;
+        float[] trajectory = movement.trajectory;
         stop();
         moveTo(x_, y_);
+        if (movement.isActive())
+            movement.trajectory = trajectory;
     }
     
     /**

@@ -108,8 +108,9 @@ public class AgentContinuous3D extends AgentContinuous {
 			y = getY();
 			z = getZ();
 			// Resetting the arrival event must come after the position is read, since the getters
-			// use its remaining time.
+			// use its remaining time; no path goes on.
 			movement.arrival.reset();
+			movement.trajectory = null;
 		}
 	}
 
@@ -494,10 +495,13 @@ public class AgentContinuous3D extends AgentContinuous {
 	void refreshMovement() {
 		if (movement.arrival != null && movement.arrival.isActive()) {
 			double targetX = x, targetY = y, targetZ = z;
+			float[] trajectory = movement.trajectory;
 			// Re-plans a straight move to the current target so a changed velocity takes effect;
-			// any path is replaced by a straight line.
+			// the rest of a path goes on after it.
 			stop();
 			moveTo(targetX, targetY, targetZ);
+			if (movement.isActive())
+				movement.trajectory = trajectory;
 		}
 	}
 

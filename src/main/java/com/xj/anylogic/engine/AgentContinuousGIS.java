@@ -174,6 +174,16 @@ public class AgentContinuousGIS extends AgentContinuous {
 		startNextSegment();
 	}
 
+	/**
+	 * A changed velocity restarts the move to the route's last point, so the rest of the route is
+	 * kept.
+	 */
+	@Override
+	void refreshMovement() {
+		if (movement.isActive())
+			moveTo(movement.trajectory[movement.trajectory.length - 2], movement.trajectory[movement.trajectory.length - 1]);
+	}
+
 	@Override
 	boolean startNextSegment() {
 		float[] pointsForTrajectory = movement.trajectory;

@@ -455,14 +455,18 @@ public abstract class Environment<T extends Agent> implements Serializable, Chil
 	}
 
 	private void connectRandomly(double probabilityOfConnection) {
+		int agentNumber = 0;
 		for (Agent agent : agentCollection) {
+			int iAgent = 0;
 			for (Agent subAgent : agentCollection) {
-				// Each ordered pair gets its own draw, so every unordered pair is tried twice.
+				// Only the agents after this one are drawn, so every unordered pair is tried once.
 				// Self-links are excluded.
-				if (activeObject.randomTrue(probabilityOfConnection) && agent != subAgent) {
+				if (agentNumber < iAgent && activeObject.randomTrue(probabilityOfConnection)) {
 					agent.connectTo(subAgent);
 				}
+				iAgent++;
 			}
+			agentNumber++;
 		}
 	}
 

@@ -223,13 +223,14 @@ public class EnvironmentDiscrete2D extends Environment<AgentDiscrete2D> {
 
 	/** Applies agents' layout, which is specified by the field <code>layoutType</code> */
 	public void applyLayout() {
-		// Clear all cells
-		for (AgentDiscrete2D[] arr : cells) {
-			Arrays.fill(arr, null);
+		// The layouts that place the agents again empty all cells first, so every agent is placed
+		// from scratch; with layout 0 the agents keep their cells.
+		if (layoutType != 0) {
+			for (AgentDiscrete2D[] arr : cells) {
+				Arrays.fill(arr, null);
+			}
+			nFreeCells = getRows() * getColumns();
 		}
-		// All cells are emptied first, so every agent is placed again from scratch; with layout 0
-		// the agents keep their r, c fields but no longer occupy cells.
-		nFreeCells = getRows() * getColumns();
 		
 		switch (layoutType) {
 			case 0: { // same point

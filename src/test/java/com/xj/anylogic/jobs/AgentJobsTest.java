@@ -180,6 +180,16 @@ class AgentJobsTest {
 		w[2].setVelocity(100);
 		w[2].moveToNearestAgent(env.getAgentCollection()); // a at (100, 100) is nearest to c
 		assertEquals(0, w[2].timeToArrival(), 1e-9);
+
+		world.log.clear();
+		w[0].moveTo(0, 0, path); // back along the path
+		Engines.runTo(engine, 21);
+		w[0].setVelocity(10); // the path goes on at the new velocity: 80 more down, then 100 left
+		assertEquals(18, w[0].timeToArrival(), 1e-4);
+		w[0].moveTo(100, 40); // replaced by a straight move of 40, which ends the path move
+		Engines.runTo(engine, 40);
+		assertEquals(List.of("a arrived@25.0"), world.log);
+		assertEquals(40, w[0].getY(), 1e-4);
 	}
 
 	static class Flyer extends AgentContinuous3D {
@@ -216,6 +226,16 @@ class AgentJobsTest {
 		assertFalse(f.isRotationFrozen());
 		f.setRotation(1, 0.5);
 		assertEquals(0.5, f.getVerticalRotation(), 1e-12);
+
+		// a path move up to (0, 30), then right, replaced at (0, 10) by a straight move to (0, 20)
+		ShapePolyLine path = new ShapePolyLine(true, 0, 0, Color.BLACK, (Color) null, 3, new double[] { 0, 0, 30 }, new double[] { 0, 30, 30 },
+				false, 1, 0);
+		f.jumpTo(0, 0, 0);
+		f.moveTo(30, 30, path);
+		Engines.runTo(engine, 60);
+		f.moveTo(0, 20, 0);
+		Engines.runTo(engine, 200);
+		assertEquals(List.of(0.0, 20.0), List.of(f.getX(), f.getY()));
 	}
 
 	static class Traveller extends AgentContinuousGIS {
@@ -248,6 +268,8 @@ class AgentJobsTest {
 		t.moveTo(0, 1); // north
 		assertEquals(3600, t.timeToArrival(), 2); // time in seconds
 		Engines.runTo(engine, 1800);
+		t.setVelocity(2 * 111195.0 / 3600); // the rest of the way in half the time
+		assertEquals(900, t.timeToArrival(), 2);
 		t.setRotation(90, true);
 		assertEquals(Math.PI / 2, t.getRotation(), 1e-12);
 		Engines.runTo(engine, 4000);
@@ -300,6 +322,9 @@ class AgentJobsTest {
 		world.log.clear();
 		a.deliver("one", Agent.RANDOM_NEIGHBOR);
 		assertEquals(1, world.log.size());
+		env.setLayoutType(Environment.LAYOUT_USER_DEFINED); // the agents keep their cells
+		env.applyLayout();
+		assertSame(a, env.getAgentAtCell(1, 1));
 		// von Neumann: no diagonal neighbors
 		EnvironmentDiscrete2D cross = new EnvironmentDiscrete2D(world);
 		cross.setupSpace(100, 100, 3, 3, EnvironmentDiscrete2D.NEIGHBORHOOD_EUCLIDEAN);
@@ -430,6 +455,11 @@ class AgentJobsTest {
 		randomly.setAccessible(true);
 		randomly.invoke(env, 1.0);
 		assertEquals(2, w[2].getConnectionsNumber());
+
+		EnvironmentContinuous2D crowd = new EnvironmentContinuous2D(world);
+		Walker[] many = walkers(world, crowd, new String[201]);
+		randomly.invoke(crowd, 2 / 200.0); // 2 connections per agent: each pair is drawn once
+		assertEquals(2, java.util.Arrays.stream(many).mapToInt(Walker::getConnectionsNumber).average().getAsDouble(), 0.5);
 	}
 
 	/** An environment that logs its steps */
