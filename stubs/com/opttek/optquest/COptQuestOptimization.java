@@ -166,7 +166,7 @@ public class COptQuestOptimization {
 	}
 
 	public void SetMinimumReplications(int replications) throws COptQuestException {
-		if (replications < 1 || replications > maximumReplications && maximumReplications > 1)
+		if (replications < 1)
 			throw new COptQuestException(COptQuestException.INVALID_VALUE, "Invalid minimum number of replications " + replications); //$NON-NLS-1$
 		minimumReplications = replications;
 		maximumReplications = Math.max(maximumReplications, replications);

@@ -385,6 +385,8 @@ public class ExperimentJobsTest {
 		start.invoke(experiment); // creates the optimization; reset() states the problem
 		assertEquals(20, experiment.getMaximumIterations());
 		assertEquals(-1, experiment.getBestIteration());
+		experiment.setFixedReplicationsNumber(3);
+		experiment.setFixedReplicationsNumber(8); // a larger fixed count: the minimum is set before the maximum
 
 		// a run that paused itself: its finish calls onEngineFinished, which fails with no solution,
 		// once itself and once more through the stop of the paused engine

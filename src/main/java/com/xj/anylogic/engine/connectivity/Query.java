@@ -289,9 +289,9 @@ public class Query extends DatabaseAccessor {
 							field.set(element, result.getString(col));
 						} else if (Date.class.equals(type)) {
 							// store a plain java.util.Date rather than the driver's date object
-							Date value = result.getDate(col);
-							// getDate drops the time of day; the copy gives a plain java.util.Date
-							// with the same milliseconds, and SQL NULL stays null.
+							Date value = result.getTimestamp(col);
+							// Read as a timestamp to keep the time of day; the copy gives a plain
+							// java.util.Date with the same milliseconds, and SQL NULL stays null.
 							field.set(element, value != null ? new Date(value.getTime()) : null);
 						} else {
 							// Any other type gets the driver's object as is; set fails if the

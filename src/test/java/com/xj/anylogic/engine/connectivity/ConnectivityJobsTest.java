@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -81,6 +82,8 @@ class ConnectivityJobsTest {
 		access.createNewFile();
 		assertEquals(String.format(Messages.Database_errorCoundntLoadDriver, "file", Database.DRIVER_SUN_JDBC_ODBC),
 				assertThrows(RuntimeException.class, () -> new Database(model, "file", access.getPath(), null, null)).getMessage());
+		assertEquals("Database orders: its file is not found", assertThrows(IllegalArgumentException.class,
+				() -> new Database(model, "orders", new File(folder, "orders.mdb").getPath(), null, null)).getMessage());
 	}
 
 	/**
@@ -111,6 +114,7 @@ class ConnectivityJobsTest {
 		public int id;
 		public String name;
 		public double price;
+		public Date made;
 	}
 
 	public static class ItemsQuery extends Query {
@@ -118,7 +122,7 @@ class ConnectivityJobsTest {
 		final List<Item> items = new ArrayList<Item>();
 
 		ItemsQuery(Database db) {
-			super("items", db, true, "items", new String[][] { { "id", "ID" }, { "name", "Name" }, { "price", "price" } });
+			super("items", db, true, "items", new String[][] { { "id", "ID" }, { "name", "Name" }, { "price", "price" }, { "made", "made" } });
 		}
 
 		@Override
@@ -135,13 +139,14 @@ class ConnectivityJobsTest {
 	@Test
 	void queriesInsertsUpdatesAndKeyValueTablesBehindTheEditionCheck() throws Exception {
 		Database db = database("accessors");
+		db.modify("ALTER TABLE items ADD made TIMESTAMP");
 		assertEquals(String.format(Messages.objectIsPro, "Query"), assertThrows(RuntimeException.class, () -> new Query("q", db, true, "items")).getMessage());
 		Field registered = Database.class.getDeclaredField("registeredAccessors");
 		registered.setAccessible(true);
 		assertEquals(List.of(), registered.get(db)); // the refused query is not kept
 
 		ItemsQuery query = behindTheCheck(ItemsQuery.class, db, "queryText", "SELECT * FROM items ORDER BY id",
-				"mappings", new String[][] { { "id", "ID" }, { "name", "Name" }, { "price", "price" } }, "openedResultSets", new ArrayList<ResultSet>());
+				"mappings", new String[][] { { "id", "ID" }, { "name", "Name" }, { "price", "price" }, { "made", "made" } }, "openedResultSets", new ArrayList<ResultSet>());
 		set(query, ItemsQuery.class, "items", new ArrayList<Item>());
 		assertEquals(2, query.executeAndMap());
 		assertEquals("nut", query.items.get(1).name);
@@ -150,9 +155,14 @@ class ConnectivityJobsTest {
 		assertTrue(result.next());
 
 		Insert insert = behindTheCheck(InsertItem.class, db,
-				"query", "INSERT INTO items ([id], [name], [price]) VALUES (?, ?, ?)", "values", new Object[3]);
-		((InsertItem) insert).row = new Object[] { 3, "washer", 0.1 };
+				"query", "INSERT INTO items ([id], [name], [price], [made]) VALUES (?, ?, ?, ?)", "values", new Object[4]);
+		Date made = new Date(1748961930250L); // with its time of day, to the millisecond
+		((InsertItem) insert).row = new Object[] { 3, "washer", 0.1, made };
 		assertEquals(1, insert.execute());
+		query.items.clear();
+		assertEquals(3, query.executeAndMap());
+		assertEquals(null, query.items.get(0).made); // SQL NULL
+		assertEquals(made, query.items.get(2).made);
 		Update update = behindTheCheck(UpdatePrice.class, db, "queries", new String[] { "UPDATE items SET [price] = ? WHERE [id] = ?" },
 				"keyValues", new Object[1], "updateValues", new Object[][] { new Object[1] });
 		assertEquals(1, update.execute());
