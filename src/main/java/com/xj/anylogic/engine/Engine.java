@@ -1128,7 +1128,7 @@ public final class Engine implements Serializable {
 							if(eventsSorted.getTimeOfEarliest() == time)
 								continue mainLoop;
 						}
-						while(!(Math.abs(time-nextTime) < Math.min(HTOL, TTOL)));
+						while(!(Math.abs(time-nextTime) < Math.min(HTOL / 2, TTOL)));
 						time = nextTime;
 					}
 					else
@@ -1594,7 +1594,7 @@ public final class Engine implements Serializable {
 						if(eventsSorted.getTimeOfEarliest() == time)
 							return true;
 					}
-					while(!(Math.abs(time-nth) < Math.min(HTOL, TTOL)));
+					while(!(Math.abs(time-nth) < Math.min(HTOL / 2, TTOL)));
 					time = nth;
 				}
 				else

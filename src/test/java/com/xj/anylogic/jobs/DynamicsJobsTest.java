@@ -100,6 +100,17 @@ class DynamicsJobsTest {
 	}
 
 	@Test
+	void aStepNotAboveTheTimeToleranceIsNotSkipped() {
+		Engine engine = new Engine();
+		engine.setSolverODE(Engine.SOLVER_ODE_RK4);
+		engine.setHTOL(0.001); // as TTOL
+		Equations model = new Equations(engine, 1, 0);
+		model.k = 0.01;
+		Engines.runToEnd(engine, model, 120);
+		assertEquals(Math.exp(-1.2), model.s, 1e-9);
+	}
+
+	@Test
 	void algebraicLoopsAreSolvedByEachNewton() {
 		for (int solver : new int[] { Engine.SOLVER_NAE_MODIFIED_NEWTON, Engine.SOLVER_NAE_FAST_NEWTON, Engine.SOLVER_NAE_CLASSIC_NEWTON })
 			assertEquals(Math.sqrt(2), solve(0, 1, solver, 0.1).x, 1e-6, "solver " + solver);
