@@ -108,9 +108,15 @@ public class ActiveObjectLinkedHashSet <E extends ActiveObject> extends ActiveOb
 			it = set.iterator();
 			if (lastValue == this) // iteration is not started
 				return;
-			// Only one element has been returned so far, so it must still be first in the set.
+			// Only one element has been returned so far, so it must still be first in the set
+			// unless it was removed, in which case iteration restarts from the head.
 			if (prevValue == this)
 			{
+				if (lastValue == null)
+				{
+					lastValue = this;
+					return;
+				}
 				if (it.hasNext() && it.next() == lastValue)
 					return;
 				else
