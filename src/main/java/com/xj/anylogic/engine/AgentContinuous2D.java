@@ -292,7 +292,7 @@ public class AgentContinuous2D extends AgentContinuous {
         trajectory[trajectory.length - 1] = (float)y_;
         
         // check if the an intermediate point is the same as (x,y)
-        while (x == trajectory[1] && y == trajectory[2])
+        for (int s = 0; s < seg - 1 && x == trajectory[1] && y == trajectory[2]; ++s)
             System.arraycopy(trajectory, 3, trajectory, 1, trajectory.length - 3);
                 
         // now, post-process trajectory, removing consecutive duplicate points
