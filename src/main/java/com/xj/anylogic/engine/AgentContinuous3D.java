@@ -298,7 +298,7 @@ public class AgentContinuous3D extends AgentContinuous {
 		trajectory[trajectory.length - 1] = (float) h;
 
 		// drop leading points that coincide with the current position
-		while (x == trajectory[1] && y == trajectory[2] && z == trajectory[3]) {
+		for (int s = 0; s < n - 1 && x == trajectory[1] && y == trajectory[2] && z == trajectory[3]; s++) {
 			System.arraycopy(trajectory, 4, trajectory, 1, trajectory.length - 4);
 		}
 		// count consecutive duplicate points
