@@ -197,7 +197,7 @@ public class CustomDistribution implements Serializable {
 				// v is a position in observation-index units; rounding up picks the upper
 				// observation of the gap, and the loops below widen it to the whole run of equal
 				// values.
-				int i1 = (int) Math.ceil(v);
+				int i1 = Math.min((int) Math.ceil(v), values.length - 1);
 				int i2 = i1;
 				while (++i2 < values.length && values[i2] == values[i1]) {
 					// search for the greatest index with the same value
