@@ -369,7 +369,8 @@ public final class Dimension implements Serializable{
      */
     public int getIndexPositionByName(String name){
         if (superdim!=null){
-            return superdim.getIndexPositionByName(name);
+            int index=superdim.getIndexByName(name);
+            return index>=0 && index<indexpositions.length ? indexpositions[index] : -1;
         }else if (positionsByNames==null){
             try{
                 try{
