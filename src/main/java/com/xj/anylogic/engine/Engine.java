@@ -11,6 +11,7 @@ import com.xj.anylogic.engine.presentation.Presentation;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -1980,10 +1981,13 @@ public final class Engine implements Serializable {
 						try
 						{
 							if (total <= Integer.MAX_VALUE){
-								byte[] tmp = new byte[total];
-								fileStream.read(tmp);
+								ByteArrayOutputStream tmp = new ByteArrayOutputStream(total);
+								byte[] buf = new byte[8192];
+								int n;
+								while ((n = fileStream.read(buf)) != -1)
+									tmp.write(buf, 0, n);
 								fileStream.close();
-								snapshotFileCache = tmp;
+								snapshotFileCache = tmp.toByteArray();
 							}
 						} catch (OutOfMemoryError e)
 						{
