@@ -84,6 +84,7 @@ public class EventRate extends Event {
 			if (rate > 0) {
 				rate = Math.max(0, getActiveObject().evaluateRateOf(this));
 				if (rate > 0) {
+					doCancel();
 					scheduleIn(getActiveObject().exponential(rate));
 				}
 			}
