@@ -44,7 +44,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
 	 * @api
 	 */
 	public ExperimentOptimization() {
-		this(true);
+		this(PARALLEL_REPRODUCIBLE_RUNS);
 	}
 
 	/**
