@@ -929,7 +929,7 @@ abstract public class Presentable implements Serializable
       double tlgRotation = getShapeRotation(0, 0);
       double groupX = UtilitiesDrawing.transformX(x, y, tlgX, tlgY, tlgRotation, 1.0);
       double groupY = UtilitiesDrawing.transformY(x, y, tlgX, tlgY, tlgRotation, 1.0);
-      return contains(topLevelGroupShapeIndex, groupX, groupY);
+      return groupContains(topLevelGroupShapeIndex, groupX, groupY);
     }
   }
 
