@@ -45,8 +45,8 @@ public class TransitionRate extends Transition {
         // draws a fresh exponential delay, e.g. a rate of 2 gives a mean delay of 0.5.
         if (newRate == rate) {
             return;
-        } else if (newRate == 0) {
-            // The rate becomes 0, so a later return to the old rate is rescheduled.
+        } else if (newRate <= 0) {
+            // The rate becomes 0 or less, so a later return to the old rate is rescheduled.
             doCancel();
             rate = 0;
         } else {
