@@ -230,6 +230,7 @@ public abstract class VariableDelay implements Serializable {
 		}
 
 		if (newDelayTime == this.delayTime) {
+			storeLostSamples(now);
 			return;
 		}
 
