@@ -289,7 +289,7 @@ public class HistogramSmartData extends HistogramData {
                 // Interval width is taken from the first row as its To minus its From.
                 intervalWidth = CSVUtilities.parseDoubleFromCSV( line.substring( begin, end ) ) - CSVUtilities.parseDoubleFromCSV( line.substring( 0, begin - 1 ) );
                 ilowfilled = (int) ( ( statistics.min() - low ) / intervalWidth );
-                nfilled = Math.max( nIntervals - 1, (int) ( ( statistics.max() - low ) / intervalWidth ) ) + 1 - ilowfilled; 
+                nfilled = nIntervals - ilowfilled; 
                 // Restarts the loop at the first filled interval now that it is known; the row
                 // just parsed is stored at that index.
                 i = firstIntervalToDraw();
