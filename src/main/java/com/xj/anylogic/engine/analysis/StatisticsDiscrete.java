@@ -67,6 +67,7 @@ public class StatisticsDiscrete extends CSVDataProvider implements Serializable 
 	 * Student table used for mean confidence calculation.
 	 */
 	private static final double[][] studentTable = new double[][] {
+		{1, 12.706}, {2, 4.303}, {3, 3.182},
 		{4, 2.776}, {5, 2.571}, {6, 2.447}, {7, 2.365}, {8, 2.306}, {9, 2.262}, {10, 2.228},
 		{11, 2.201}, {12, 2.179}, {13, 2.160}, {14, 2.145}, {15, 2.131}, {16, 2.120},
 		{18, 2.103}, {20, 2.086}, {25, 2.060}, {30, 2.042}, {35, 2.030}, {40, 2.021},
