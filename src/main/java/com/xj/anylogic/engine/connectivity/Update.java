@@ -82,8 +82,8 @@ public abstract class Update extends DatabaseAccessor
       {
         statements = new PreparedStatement[queries.length];
         int i = 0;
-        // Statements are prepared lazily once and then reused until finish; a failure leaves a
-        // partly filled array that is kept.
+        // Statements are prepared lazily once and then reused until finish; a failure drops the
+        // partly filled array so the next call prepares again.
         while (i < queries.length)
           try
             {
@@ -92,6 +92,7 @@ public abstract class Update extends DatabaseAccessor
             }
           catch (SQLException e)
             {
+              statements = null;
               throw new RuntimeException(String.format(Messages.Update_errorCouldntPrepareStatement, queries[i]), e);
             }
       }
