@@ -1116,15 +1116,25 @@ public class CSVUtilities
 				  		continue;
 				  	}
 
-				  	// Unlike the chart paths, this reads the field without making it accessible.
-				  	// Field.get throws IllegalAccessException for fields it cannot reach, and that
-				  	// is reported as a read error.
-				  	Object object = field.get(experiment);
-				  	CSVDataProvider dataItem = object instanceof CSVDataProvider ? (CSVDataProvider) object : null;
-				  	if (dataItem == null)
+				  	// Like the chart paths, this makes the field accessible while it is read and set.
+				  	boolean accessible = field.isAccessible();
+				  	if (!accessible)
+				  		field.setAccessible(true);
+				  	CSVDataProvider dataItem;
+				  	try
 				  	{
-				  		dataItem = constructChartItem(reader, field.getType());
-				  		field.set(experiment, dataItem);
+				  		Object object = field.get(experiment);
+				  		dataItem = object instanceof CSVDataProvider ? (CSVDataProvider) object : null;
+				  		if (dataItem == null)
+				  		{
+				  			dataItem = constructChartItem(reader, field.getType());
+				  			field.set(experiment, dataItem);
+				  		}
+				  	}
+				  	finally
+				  	{
+				  		if (!accessible)
+				  			field.setAccessible(false);
 				  	}
 				  	
 				  	// readFromCSV returns the line that follows its block, or null. That line
@@ -1356,7 +1366,7 @@ public class CSVUtilities
 		        nextLine = newLine;
 		        timeIndex++;
 		      }
-		      // The counting also includes the first data row, so one is subtracted to give the
+		      // The counting also includes the below-range row, so one is subtracted to give the
 		      // count of intervals between the first and last times.
 		      timeIndex--;
 	        double minTime = parseDoubleFromCSV(nextLine.substring(nextLine.indexOf(';') + 1, nextLine.indexOf(';', nextLine.indexOf(';') + 1)));
