@@ -71,9 +71,9 @@ final class CachingLineReader implements LineReader {
 		if (!writingToCache)
 			throw new IllegalStateException("Has no remembered line"); //$NON-NLS-1$
 		writingToCache = false;
-		// Without restore, cached lines are dropped and reading continues from the source.
+		// Without restore, cached lines already read are dropped and unread ones are returned first.
 		if (!restore) 
-			cache.clear();
+			cache = new ArrayList<String>(cache.subList(cacheNextReadingPos, cache.size()));
 		// restore cacheNextReadingPos to remembered line 
 		cacheNextReadingPos = 0;
 	}
