@@ -432,7 +432,7 @@ public class Newton_NAE extends NumMethod {
                 z[k] = 1;
             }
             double t1 = -z[k];
-            for (int i = 0; i < k - 1; i++) {
+            for (int i = 0; i < k; i++) {
                 z[i] += t1 * a[i][k];
             }
         }
