@@ -903,6 +903,8 @@ public class Panel extends JPanel implements MouseWheelListener, MouseListener, 
 		if (world3D != null)
 		{
 			world3D.destroy();
+			world3D = null;
+			world3DTimeScale = 0;
 		}
 		
 		// The 3D world is destroyed before the frame thread stops. The destroyed flag is set under
