@@ -219,6 +219,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 		if (_min>=_max) throw new RuntimeException(String.format(Messages.ShapeSlider_errorInvalidRange, _min, _max));
 		// An unchanged range returns early, before the flags are touched.
 		if (_min==min && _max==max) return;
+		double oldValue = min < max ? getValue() : Double.NaN;
 		min=_min;
 		max=_max;
 		omitActionCall = !_callAction;
@@ -240,6 +241,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 				break;
 			}
 			jslider.setMaximum(ticks);
+			if (!Double.isNaN(oldValue)) jslider.setValue((int)Math.round((Utilities.limit(min, oldValue, max)-min)/(max-min)*ticks));
 		}
 		else {
 			jslider.setMinimum((int) _min);
