@@ -92,8 +92,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 		if (backgroundColor != null) {
 			if (jtextfield.isOpaque() != (backgroundColor.getAlpha() > 0))
 				jtextfield.setOpaque(backgroundColor.getAlpha()>0);
-			else
-				jtextfield.setBackground(backgroundColor);	
+			jtextfield.setBackground(backgroundColor);	
 		} else {
 			assert false : "Background color of control cannot be null"; //$NON-NLS-1$
 		}		
@@ -327,9 +326,9 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 		// getDoubleValue throws a RuntimeException if the current text does not parse as a double.
 		double value = getDoubleValue();		
 		if (value < min)
-			setText(min);
+			setText(min, notifyIfChanges);
 		else if (value > max)
-			setText(max);
+			setText(max, notifyIfChanges);
 		programmaticChange = false;		
 		omitActionCall = false;		
 	}
