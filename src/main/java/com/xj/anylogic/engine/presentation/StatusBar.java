@@ -325,7 +325,7 @@ public class StatusBar extends JToolBar
             // Without force, a refresh updates only the model fields, and at most once per 200 ms;
             // a call within 200 ms of the last refresh changes nothing. The starting value
             // Long.MIN_VALUE makes the first unforced call always pass this check.
-            if (timeCurrent - timeLastRefresh > 200)
+            if (timeCurrent - 200 > timeLastRefresh)
             {
                 refreshModelFields();
                 timeLastRefresh = timeCurrent;
