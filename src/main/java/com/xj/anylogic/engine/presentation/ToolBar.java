@@ -826,7 +826,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 
 		// a non-forced refresh is skipped within 200 ms of the last one
 		long time = System.currentTimeMillis();
-		if (!force && time - timeLastRefresh <= 200) {
+		if (!force && time - 200 <= timeLastRefresh) {
 			return;
 		}
 		timeLastRefresh = time;
