@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xj.anylogic.engine.ActiveObject;
+import com.xj.anylogic.engine.ActiveObjectLinkedHashSet;
 import com.xj.anylogic.engine.Agent;
 import com.xj.anylogic.engine.AgentContinuous2D;
 import com.xj.anylogic.engine.AgentContinuous3D;
@@ -29,6 +31,7 @@ import com.xj.anylogic.testing.Engines;
 
 import java.awt.Color;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -190,6 +193,9 @@ class AgentJobsTest {
 		Engines.runTo(engine, 40);
 		assertEquals(List.of("a arrived@25.0"), world.log);
 		assertEquals(40, w[0].getY(), 1e-4);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> w[0].moveTo(100, 40, path)); // already there, on the path
+		Engines.runTo(engine, 40);
+		assertEquals(List.of("a arrived@25.0", "a arrived@40.0"), world.log);
 	}
 
 	static class Flyer extends AgentContinuous3D {
@@ -236,6 +242,7 @@ class AgentJobsTest {
 		f.moveTo(0, 20, 0);
 		Engines.runTo(engine, 200);
 		assertEquals(List.of(0.0, 20.0), List.of(f.getX(), f.getY()));
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> f.moveTo(0, 20, path)); // already there, on the path
 	}
 
 	static class Traveller extends AgentContinuousGIS {
@@ -497,5 +504,28 @@ class AgentJobsTest {
 		assertEquals(List.of("space before@0.0", "a before", "b before", "a step", "b step", "space after"), world.log.subList(0, 6));
 		assertEquals(18, world.log.size()); // at 0, 1 and 2: disabled within the last step
 		assertFalse(env.areStepsEnabled());
+	}
+
+	@Test
+	void agentsThatLeaveTheirPopulationInTheirStepLetTheNextOnesStep() {
+		Engine engine = new Engine();
+		World world = new World(engine);
+		SteppingSpace env = new SteppingSpace(world);
+		ActiveObjectLinkedHashSet<AgentContinuous2D> crowd = new ActiveObjectLinkedHashSet<AgentContinuous2D>();
+		for (String name : List.of("a", "b")) {
+			AgentContinuous2D agent = new AgentContinuous2D(engine, world, crowd) {
+				@Override
+				public void onStep() {
+					world.log.add(name + " step");
+					crowd._remove(this);
+				}
+			};
+			crowd._add(agent);
+			agent.setEnvironment(env);
+		}
+		engine.start(world);
+		env.enableSteps(1);
+		Engines.runTo(engine, 0);
+		assertEquals(List.of("space before@0.0", "a step", "b step", "space after"), world.log);
 	}
 }
