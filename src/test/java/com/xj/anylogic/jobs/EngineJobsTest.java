@@ -196,6 +196,17 @@ class EngineJobsTest {
 		assertEquals(0, Collections.frequency(model.log.subList(at200, at300), "arrival"));
 		assertEquals(500, Collections.frequency(model.log.subList(at300, model.log.size()), "arrival"), 75); // deviation about 22
 		assertEquals("cyclic@400.0", model.log.get(model.log.size() - 1));
+
+		EventsModel restarting = new EventsModel(new Engine()) {
+			@Override
+			public void executeActionOf(EventRate e) {
+				super.executeActionOf(e);
+				arrivals.restart(); // the action restarts its own event: it is scheduled once
+			}
+		};
+		Engines.run(restarting.getEngine(), restarting, 10);
+		assertEquals(Engine.PAUSED, restarting.getEngine().getState());
+		assertEquals(20, Collections.frequency(restarting.log, "arrival"), 15);
 	}
 
 	@Test
@@ -428,9 +439,11 @@ class EngineJobsTest {
 		Engines.runTo(engine, 2); // the timeout of 2 goes back to idle
 		assertTrue(model.chart.isStateActive(StatechartModel.IDLE));
 
-		model.rate = 1e6; // the rate transition fires at once, also after its rate fell to 0 and came back
+		model.rate = 1e6; // the rate transition fires at once, also after its rate fell to 0 or below and came back
 		model.onChange();
 		model.rate = 0;
+		model.onChange();
+		model.rate = -1;
 		model.onChange();
 		model.rate = 1e6;
 		model.onChange();
