@@ -283,6 +283,19 @@ class DynamicsJobsTest {
 		Engines.runTo(late.getEngine(), 3);
 		assertEquals(2, lateDelay.getScalar(), 0.02);
 		assertEquals(Engine.PAUSED, late.getEngine().getState()); // no error on the first sample
+
+		// sampled every 5 HTOL: the cells in between are filled, so the delay stays 2
+		Delays sparse = new Delays(new Engine()) {
+			@Override
+			public double evaluateTimeoutOf(EventTimeout e) {
+				return 5 * getEngine().getHTOL();
+			}
+		};
+		VariableDelay sparseDelay = timeDelay(VariableDelay.Type.EXACT_DELAY, sparse, new double[] { 2 });
+		sparse.delays = new VariableDelay[] { sparseDelay };
+		sparse.getEngine().start(sparse);
+		Engines.runTo(sparse.getEngine(), 5);
+		assertEquals(3, sparseDelay.getScalar(), 0.05);
 	}
 
 	/** A scalar delay of the model's time, by the delay time held in the array */
@@ -313,6 +326,7 @@ class DynamicsJobsTest {
 		assertEquals("south", region.getIndexName(1));
 		assertEquals(2, region.getIndexByName("east"));
 		assertEquals(1, coast.getIndexPosition(2));
+		assertEquals(1, coast.getIndexPositionByName("east"));
 		HyperArray a = new HyperArray(new double[] { 1, 2, 3, 4, 5, 6 }, region, age);
 		a.set(10, 2, 1);
 		assertEquals(10, a.get(2, 1));
@@ -376,6 +390,7 @@ class DynamicsJobsTest {
 		CustomDistribution table = new CustomDistribution(new TableFunction(new double[] { 0, 1 }, new double[] { 0, 2 },
 				TableFunction.INTERPOLATION_LINEAR, 1, TableFunction.OUTOFRANGE_NEAREST, 0), rng);
 		assertEquals(2.0 / 3, mean(table, rng), 0.01);
+		assertEquals(7, mean(new CustomDistribution(new double[] { 7 }, rng), rng)); // one observation
 	}
 
 	private static double mean(CustomDistribution distribution, Random rng) {
