@@ -163,6 +163,11 @@ class ConnectivityJobsTest {
 		assertEquals(3, query.executeAndMap());
 		assertEquals(null, query.items.get(0).made); // SQL NULL
 		assertEquals(made, query.items.get(2).made);
+		Update early = behindTheCheck(UpdatePrice.class, db, "queries", new String[] { "UPDATE items SET [cost] = ? WHERE [id] = ?" },
+				"keyValues", new Object[1], "updateValues", new Object[][] { new Object[1] });
+		assertThrows(RuntimeException.class, early::execute); // no column cost yet: it can't be prepared
+		db.modify("ALTER TABLE items ADD cost DOUBLE");
+		assertEquals(1, early.execute()); // prepared again
 		Update update = behindTheCheck(UpdatePrice.class, db, "queries", new String[] { "UPDATE items SET [price] = ? WHERE [id] = ?" },
 				"keyValues", new Object[1], "updateValues", new Object[][] { new Object[1] });
 		assertEquals(1, update.execute());
