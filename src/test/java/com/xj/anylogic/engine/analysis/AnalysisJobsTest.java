@@ -83,6 +83,10 @@ class AnalysisJobsTest {
 		assertEquals(1.2, stats.variance(), 1e-12); // (4.84 + 3 * 0.04 + 1.44) / 4
 		assertEquals(Math.sqrt(1.2), stats.deviation(), 1e-12);
 		assertEquals(2.776 * Math.sqrt(1.2 / 5), stats.meanConfidence(), 1e-12); // t for 4 degrees of freedom
+		StatisticsDiscrete two = new StatisticsDiscrete();
+		two.add(1);
+		two.add(3);
+		assertEquals(12.706, two.meanConfidence(), 1e-12); // t for 1 degree of freedom, a standard error of 1
 	}
 
 	@Test
