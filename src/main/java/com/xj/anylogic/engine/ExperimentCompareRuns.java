@@ -34,22 +34,22 @@ class ExperimentCompareRuns<ROOT extends ActiveObject> extends ExperimentRunFast
 	}
 
 	public final double getProgress() {
-		// State 0 reports 0, and states 4 and 5 report 1. Every other state defers to the engine's
+		// IDLE reports 0, and FINISHED and ERROR report 1. Every other state defers to the engine's
 		// own progress.
-		if (getState() == 0) return 0;
+		if (getState() == IDLE) return 0;
 		else
-			if ((getState() == 4) || (getState() == 5)) return 1;
+			if ((getState() == FINISHED) || (getState() == ERROR)) return 1;
 			else
 				return getEngine().getProgress();
 	}
 
 	public boolean isCommandEnabled(int commandId) {
-		// Commands 5, 6 and 7 are always disabled for this experiment. All other commands follow
+		// STEP, PAUSE and STOP are always disabled for this experiment. All other commands follow
 		// the superclass.
 		switch (commandId) {
-		case 5:
-		case 6:
-		case 7:
+		case STEP:
+		case PAUSE:
+		case STOP:
 			return false;
 		default:
 			return super.isCommandEnabled(commandId);
@@ -65,7 +65,7 @@ class ExperimentCompareRuns<ROOT extends ActiveObject> extends ExperimentRunFast
 
 	/**
 	 * Parameters are applied before validateLicense and onBeforeSimulationRun, so both see the
-	 * configured root. The engine is started only from state 0, and the experiment stops after the
+	 * configured root. The engine is started only from IDLE, and the experiment stops after the
 	 * engine does. Always returns 0.
 	 */
 	final int perform(boolean isAutoStart) {
@@ -76,7 +76,7 @@ class ExperimentCompareRuns<ROOT extends ActiveObject> extends ExperimentRunFast
 		setupRootParameters(root, isLoadRootFromSnapshot());
 		validateLicense();
 		onBeforeSimulationRun(root);
-		if (engine.getState() == 0)
+		if (engine.getState() == Engine.IDLE)
 			engine.start(root);
 		engine.validateLicense();
 		engine.runFast();

@@ -88,8 +88,8 @@ abstract  class ExperimentMultipleRuns<ROOT extends ActiveObject> extends Experi
 	 * @return ratio of completed iterations
 	 */
 	public double getProgress() {		
-		if (getState() == 0) return 0;
-		else if ((getState() == 4) || (getState() == 5))
+		if (getState() == IDLE) return 0;
+		else if ((getState() == FINISHED) || (getState() == ERROR))
 			return 1;
 		else {
 			// Returns -1 when the maximum is non-positive or the completed count is negative. For

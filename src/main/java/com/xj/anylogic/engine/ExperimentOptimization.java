@@ -69,10 +69,10 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
 	@Override
 	public boolean isCommandEnabled(int command) {
 		switch (command) {
-			// Commands 2 and 3 are always disabled for this experiment, whatever the superclass
+			// OPEN_SNAPSHOT and SAVE_SNAPSHOT are always disabled for this experiment, whatever the superclass
 			// allows.
-			case 2:
-			case 3:
+			case OPEN_SNAPSHOT:
+			case SAVE_SNAPSHOT:
 				return false;
 			default:
 				return super.isCommandEnabled(command);
@@ -941,21 +941,21 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
 
 		onBeforeSimulationRun((ROOT) a);
 
-		// State 0 means the engine has not been started yet; it may already be running when
+		// IDLE means the engine has not been started yet; it may already be running when
 		// resumed from a snapshot.
-		if (engine.getState() == 0) {
+		if (engine.getState() == Engine.IDLE) {
 			engine.start(a);
 		}
 
 		engine.runFast();
 
-		// State 5 is treated as an error in the run and state 1 as the model pausing itself;
+		// ERROR is treated as an error in the run and PAUSED as the model pausing itself;
 		// either one aborts the iteration with the iteration number in the message.
-		if (engine.getState() == 5)
+		if (engine.getState() == Engine.ERROR)
 			throw new RuntimeException(String.format(
 					Messages.ExperimentMultipleRuns_errDuringIteration,
 					currentOptimizationIteration));
-		else if (engine.getState() == 1)
+		else if (engine.getState() == Engine.PAUSED)
 			throw new RuntimeException(String.format(
 					Messages.ExperimentMultipleRuns_errModelPausedItself,
 					currentOptimizationIteration));
@@ -1210,7 +1210,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
 				setupRootParameters((ROOT) a, isLoadRootFromSnapshot());
 	
 				onBeforeSimulationRun((ROOT) a);
-				if (engine.getState() == 0) {
+				if (engine.getState() == Engine.IDLE) {
 					engine.start(a);
 				}
 			} catch(Throwable t) {
@@ -1226,9 +1226,9 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
 			try {
 				engine.runFast();
 	
-				if (engine.getState() == 5) {
+				if (engine.getState() == Engine.ERROR) {
 					throw new RuntimeException(String.format(Messages.ExperimentMultipleRuns_errDuringIteration, getCurrentIteration()));
-				} else if (engine.getState() == 1) {
+				} else if (engine.getState() == Engine.PAUSED) {
 					throw new RuntimeException(String.format(Messages.ExperimentMultipleRuns_errModelPausedItself, getCurrentIteration()));
 				}
 			} catch(Throwable t) {

@@ -424,14 +424,14 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				ROOT root = (ROOT) internalCreateRoot(engine);
 				setupRootParameters(root, iteration, isLoadRootFromSnapshot());
 				onBeforeSimulationRun(root);
-				if (engine.getState() == 0) {
+				if (engine.getState() == Engine.IDLE) {
 					engine.start(root);
 				}
 				try {
 					engine.runFast();
-					if (engine.getState() == 5) {
+					if (engine.getState() == Engine.ERROR) {
 						throw new RuntimeException(String.format(Messages.ExperimentMultipleRuns_errDuringIteration, getCurrentIteration()));
-					} else if (engine.getState() == 1) {
+					} else if (engine.getState() == Engine.PAUSED) {
 						throw new RuntimeException(String.format(Messages.ExperimentMultipleRuns_errModelPausedItself, getCurrentIteration()));
 					}
 				} catch (Throwable t) {
@@ -465,7 +465,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				// finish simulation run
 				try {
 					engine.stop();
-					if (engine.getState() == 5) {
+					if (engine.getState() == Engine.ERROR) {
 						throw new RuntimeException(String.format(Messages.ExperimentMultipleRuns_errDuringIteration, getCurrentIteration()));
 					}
 				} catch (Throwable t) {
@@ -576,7 +576,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				ROOT root = (ROOT) internalCreateRoot(engine);
 				setupRootParameters(root, iteration, isLoadRootFromSnapshot());
 				onBeforeSimulationRun(root);
-				if (engine.getState() == 0) {
+				if (engine.getState() == Engine.IDLE) {
 					engine.start(root);
 				}
 			} catch (Throwable t) {
@@ -591,9 +591,9 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			// run replication
 			try {
 				engine.runFast();
-				if (engine.getState() == 5) {
+				if (engine.getState() == Engine.ERROR) {
 					throw new RuntimeException(String.format(Messages.ExperimentMultipleRuns_errDuringIteration, getCurrentIteration()));
-				} else if (engine.getState() == 1) {
+				} else if (engine.getState() == Engine.PAUSED) {
 					throw new RuntimeException(String.format(Messages.ExperimentMultipleRuns_errModelPausedItself, getCurrentIteration()));
 				}
 			} catch (Throwable t) {

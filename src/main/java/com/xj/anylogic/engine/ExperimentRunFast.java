@@ -42,7 +42,7 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 
 	public ExperimentRunFast(boolean register) {
 		super();
-		this.state = 0;
+		this.state = IDLE;
 		this.interrupted = false;
 		this.beginTimeMillis = 0;
 		this.runTimeMillis = 0;
@@ -76,10 +76,10 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 
 	@Override
 	public double getProgress() {
-		if (state == 0) {
+		if (state == IDLE) {
 			return 0;
 		}
-		if (state == 4 || state == 5) {
+		if (state == FINISHED || state == ERROR) {
 			return 1;
 		}
 		// Progress is not tracked while running or paused, so a fixed 0.1 is reported.
@@ -89,7 +89,7 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 	@Override
 	public final double getRunTimeSeconds() {
 		double runTimeMillisLoc;
-		if (state == 2) {
+		if (state == RUNNING) {
 			// While running, the time since the current run began is added; e.g. 3000 ms stored
 			// plus 1500 ms live gives 4.5 s.
 			runTimeMillisLoc = runTimeMillis
@@ -102,15 +102,15 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 
 	@Override
 	public final void run() {
-		if (!isCommandEnabled(4)) {
+		if (!isCommandEnabled(RUN)) {
 			return;
 		}
 
 		final boolean continueFromPause;
-		if (state == 0) {
-			// The state is set to 6 before start() so that a reset cannot observe a fresh state 0
+		if (state == IDLE) {
+			// The state is set to PLEASE_WAIT before start() so that a reset cannot observe a fresh IDLE
 			// partway through the transition.
-			state = 6;
+			state = PLEASE_WAIT;
 			start();
 			continueFromPause = false;
 		} else {
@@ -121,7 +121,7 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 
 		interrupted = false;
 		beginTimeMillis = System.currentTimeMillis();
-		state = 2;
+		state = RUNNING;
 		
 		final ComputationalThread workerThread = new ComputationalThread(continueFromPause, getThreadName());
 		workerThread.start();
@@ -138,12 +138,12 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 
 	@Override
 	public final void step() {
-		if (!isCommandEnabled(5)) {
+		if (!isCommandEnabled(STEP)) {
 			return;
 		}
 
-		final boolean start = state == 0;
-		state = 6;
+		final boolean start = state == IDLE;
+		state = PLEASE_WAIT;
 		if (start) {
 			start();
 		}
@@ -158,7 +158,7 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 			state = perform(start);
 		} catch (Throwable t) {
 			Utils.processThreadDeath(t);
-			state = 5;
+			state = ERROR;
 			throwable = t;
 		}
 		// Elapsed time is added even when perform throws, keeping getRunTimeSeconds in step with
@@ -173,18 +173,18 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 
 	@Override
 	public final void pause() {
-		if (!isCommandEnabled(6)) {
+		if (!isCommandEnabled(PAUSE)) {
 			return;
 		}
 		// Joining the worker while holding a model mutex could deadlock if the worker needs that
 		// mutex to finish, so in that case the command is queued for later.
 		if (!Thread.holdsLock(getMutexRead_xjal()) && !Thread.holdsLock(getMutexWrite_xjal())) {
-			state = 6;
+			state = PLEASE_WAIT;
 			interrupted = true;
 			// The interrupt flag is set before the join so perform sees it and returns; otherwise
 			// the join would wait for the whole run.
 			waitForThreadToTerminate();
-			state = 1;
+			state = PAUSED;
 		} else {
 			modelExecutionCommandQueue.put(new Runnable() {
 				@Override
@@ -197,16 +197,16 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 
 	@Override
 	public final void stop() {
-		// Stop is accepted while running (state 2) even if the command check says no.
-		if (!isCommandEnabled(7)
-				&& !(getState() == 2)) {
+		// Stop is accepted while RUNNING even if the command check says no.
+		if (!isCommandEnabled(STOP)
+				&& !(getState() == RUNNING)) {
 			return;
 		}
 		if (!Thread.holdsLock(getMutexRead_xjal()) && !Thread.holdsLock(getMutexWrite_xjal())) {
-			state = 6;
+			state = PLEASE_WAIT;
 			interrupted = true;
 			waitForThreadToTerminate();
-			state = 0;
+			state = IDLE;
 			System.gc();
 		} else {
 			modelExecutionCommandQueue.put(new Runnable() {
@@ -300,7 +300,7 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 			} catch (Throwable ex) {
 				Utils.processThreadDeath(ex);
 				throwable = ex;
-				state = 5;
+				state = ERROR;
 			}
 
 			runTimeMillis += (System.currentTimeMillis() - beginTimeMillis);

@@ -41,20 +41,21 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends
 
 	@Override
 	public int getState() {
-		// Only engine states 0, 1, 2, 4, 5 and 6 are valid; any other code throws.
+		// Only the engine states IDLE, PAUSED, RUNNING, FINISHED, ERROR and PLEASE_WAIT are valid; any
+		// other code throws.
 		switch (engine.getState()) {
-		case 0:
-			return 0;
-		case 1:
-			return 1;
-		case 2:
-			return 2;
-		case 4:
-			return 4;
-		case 5:
-			return 5;
-		case 6:
-			return 6;
+		case Engine.IDLE:
+			return IDLE;
+		case Engine.PAUSED:
+			return PAUSED;
+		case Engine.RUNNING:
+			return RUNNING;
+		case Engine.FINISHED:
+			return FINISHED;
+		case Engine.ERROR:
+			return ERROR;
+		case Engine.PLEASE_WAIT:
+			return PLEASE_WAIT;
 		default:
 			throw new RuntimeException(Messages.ExperimentSimulation_errorUnknownEngineState);
 		}
@@ -88,12 +89,12 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends
 			return;
 		}
 		
-		if (!isCommandEnabled(4)) {
+		if (!isCommandEnabled(RUN)) {
 			return;
 		}
 		synchronized (engine) {
 			// A first run creates and starts the model; later runs resume the existing one.
-			if (engine.getState() == 0) {
+			if (engine.getState() == Engine.IDLE) {
 				start();
 			}
 			engine.validateLicense(); // last check before running the simulation
@@ -119,10 +120,10 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends
 		}
 		
 		synchronized (engine) {
-			if (!isCommandEnabled(5)) {
+			if (!isCommandEnabled(STEP)) {
 				return;
 			}
-			if (engine.getState() == 0) {
+			if (engine.getState() == Engine.IDLE) {
 				// The first step only creates and starts the model and does not advance it.
 				start();
 			} else {
@@ -147,7 +148,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends
 		}
 		
 		synchronized (engine) {
-			if (!isCommandEnabled(6)) {
+			if (!isCommandEnabled(PAUSE)) {
 				return;
 			}
 			engine.pause();
@@ -177,7 +178,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends
 		}
 		
 		synchronized (engine) {
-			if (!isCommandEnabled(7)) {
+			if (!isCommandEnabled(STOP)) {
 				return;
 			}
 			engine.stop();
@@ -214,7 +215,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends
 			onBeforeSimulationRun(root);
 
 			// initialize execution of simulation
-			if (engine.getState() == 0) {
+			if (engine.getState() == Engine.IDLE) {
 				engine.start(root);
 			}
 		} catch (Throwable e) { // catch errors during start of simulation

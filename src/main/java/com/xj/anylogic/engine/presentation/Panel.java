@@ -1453,8 +1453,8 @@ public class Panel extends JPanel implements MouseWheelListener, MouseListener, 
 	private void showPopupMenu(MouseEvent e)
 	{
 		Experiment experiment = presentation.getExperiment();
-		boolean enableRun = experiment.isCommandEnabled(4);
-		boolean enablePause = experiment.isCommandEnabled(6);
+		boolean enableRun = experiment.isCommandEnabled(Experiment.RUN);
+		boolean enablePause = experiment.isCommandEnabled(Experiment.PAUSE);
 
 		itemRunPause.setEnabled(enableRun || enablePause);
 
@@ -1464,7 +1464,7 @@ public class Panel extends JPanel implements MouseWheelListener, MouseListener, 
 		itemRunPause.setIcon(showRun ? presentation.icons.Run : presentation.icons.Pause);
 		itemRunPause.setActionCommand(showRun ? "Run" : "Pause");
 
-		itemStop.setEnabled(experiment.isCommandEnabled(7));
+		itemStop.setEnabled(experiment.isCommandEnabled(Experiment.STOP));
 		itemVirtual.setSelected(!experiment.getEngine().getRealTimeMode());
 		itemLevelUp.setEnabled(presentable instanceof ActiveObject);
 		itemFullSceen.setEnabled(presentation.getFrame() != null && presentation.getFrame().isResizable());
@@ -1621,13 +1621,13 @@ public class Panel extends JPanel implements MouseWheelListener, MouseListener, 
 		public void run()
 		{
 			// Each pass reads the experiment state, paints one frame, then waits. When the state
-			// is neither 2 nor 6 the loop paints once more and then blocks until refresh() or
-			// stop() calls notify; destroyed ends the loop in either branch.
+			// is neither RUNNING nor PLEASE_WAIT the loop paints once more and then blocks until
+			// refresh() or stop() calls notify; destroyed ends the loop in either branch.
 			do
 			{
 				int state = presentation.getExperiment().getState();
 
-				if (state != 2 && state != 6)
+				if (state != Experiment.RUNNING && state != Experiment.PLEASE_WAIT)
 					this.stop = true;
 
 				framePaintStartTime = System.currentTimeMillis();

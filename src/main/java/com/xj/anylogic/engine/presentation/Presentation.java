@@ -482,7 +482,7 @@ public final class Presentation implements ActionListener {
 
 	private void closeFromSeparateThread(final ProgressConsumer progressConsumer) {
 		if(isEventProfilerActive()) eventProfiler.stop();
-		if(experiment.isCommandEnabled(7) || experiment.getState() == 2) {
+		if(experiment.isCommandEnabled(Experiment.STOP) || experiment.getState() == Experiment.RUNNING) {
 			if(progressConsumer != null) progressConsumer.setMessage(Messages.Presentation_stoppingExperimentPleaseWait);
 			stop();
 		}
@@ -490,7 +490,7 @@ public final class Presentation implements ActionListener {
 		if(progressConsumer != null) progressConsumer.setMessage(Messages.Presentation_completionOfCurrentCommandPleaseWait);
 		experiment.modelExecutionCommandQueue.stop(true);
 		experiment.mutexModelActionQueue.stop(true);
-		if(experiment.isCommandEnabled(7)) {
+		if(experiment.isCommandEnabled(Experiment.STOP)) {
 			// stop again if the experiment can still be stopped after the queues were shut down:
 			if(progressConsumer != null) progressConsumer.setMessage(Messages.Presentation_stoppingExperimentPleaseWait);
 			stop();
@@ -1069,7 +1069,7 @@ public final class Presentation implements ActionListener {
 				eventProfiler = null;
 			}
 			// stop old experiment:
-			if(experiment.isCommandEnabled(7)) stop();
+			if(experiment.isCommandEnabled(Experiment.STOP)) stop();
 			// destroy and assign new experiment:
 			experiment.onDestroy_xjal();
 			experiment = expNew.get();
@@ -1297,7 +1297,7 @@ public final class Presentation implements ActionListener {
 				else {
 					state = experiment.getState();
 				}
-				if(state == 2) {
+				if(state == Experiment.RUNNING) {
 					pause();
 				}
 				try {
@@ -1319,7 +1319,7 @@ public final class Presentation implements ActionListener {
 					notifySnapshotErrorOccurred(fileName, error);
 				}
 				finally {
-					if(state == 2) {
+					if(state == Experiment.RUNNING) {
 						Presentation.this.run();
 					}
 				}
@@ -1353,7 +1353,7 @@ public final class Presentation implements ActionListener {
 					state = experiment.getState();
 				}
 				try {
-					if(state == 2) {
+					if(state == Experiment.RUNNING) {
 						pause();
 					}
 					final InputStream stream = Utils.openStream(Presentation.this, fileName);
@@ -1375,7 +1375,7 @@ public final class Presentation implements ActionListener {
 				}
 				catch(final Exception error) {
 					notifySnapshotErrorOccurred(fileName, error);
-					if(state == 2) {
+					if(state == Experiment.RUNNING) {
 						Presentation.this.run();
 					}
 				}

@@ -837,13 +837,13 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 
 		boolean b;
 
-		buttonSaveExperiment.setEnabledInternal(experiment.isCommandEnabled(1));
-		buttonOpenExperiment.setEnabledInternal(experiment.isCommandEnabled(0));
-		buttonSave.setEnabledInternal(experiment.isCommandEnabled(3));
-		buttonOpen.setEnabledInternal(experiment.isCommandEnabled(2));
+		buttonSaveExperiment.setEnabledInternal(experiment.isCommandEnabled(Experiment.SAVE_RESULTS));
+		buttonOpenExperiment.setEnabledInternal(experiment.isCommandEnabled(Experiment.OPEN_RESULTS));
+		buttonSave.setEnabledInternal(experiment.isCommandEnabled(Experiment.SAVE_SNAPSHOT));
+		buttonOpen.setEnabledInternal(experiment.isCommandEnabled(Experiment.OPEN_SNAPSHOT));
 
-		b = experiment.isCommandEnabled(4); // whether 'Run' command is enabled
-		boolean c = experiment.isCommandEnabled(6); // whether 'Pause' command is enabled
+		b = experiment.isCommandEnabled(Experiment.RUN); // whether 'Run' command is enabled
+		boolean c = experiment.isCommandEnabled(Experiment.PAUSE); // whether 'Pause' command is enabled
 		buttonRunPause.setEnabledInternal(b || c);
 		// The button shows Run unless only Pause is enabled. Example: Run disabled and Pause
 		// enabled gives b=false, so Pause is shown. Both disabled still shows Run, on a disabled
@@ -853,8 +853,8 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		buttonRunPause.setToolTipTextInternal(b ? Messages.ToolBar_runTooltip : Messages.ToolBar_pauseTooltip);
 		buttonRunPause.setActionCommandInternal(b ? "Run" : "Pause");
 
-		buttonStep.setEnabledInternal(experiment.isCommandEnabled(5));
-		buttonStop.setEnabledInternal(experiment.isCommandEnabled(7));
+		buttonStep.setEnabledInternal(experiment.isCommandEnabled(Experiment.STEP));
+		buttonStop.setEnabledInternal(experiment.isCommandEnabled(Experiment.STOP));
 
 		boolean realTime = engine.getRealTimeMode();
 		double realTimeScale = engine.getRealTimeScale();
