@@ -158,8 +158,8 @@ public class Panel extends JPanel implements MouseWheelListener, MouseListener, 
 	 */
 	public void setFrameManagementAdaptive(boolean adaptive)
 	{
-		// adaptive management stays off in debug mode for mode 0
-		if (presentation.getMode() == 0 && Utils.isDebugMode())
+		// adaptive management stays off in debug mode for MODE_APPLICATION
+		if (presentation.getMode() == Presentation.MODE_APPLICATION && Utils.isDebugMode())
 		{
 			adaptive = false;
 		}
@@ -923,9 +923,9 @@ public class Panel extends JPanel implements MouseWheelListener, MouseListener, 
 	{
 		super.addNotify();
 
-		// In mode 0 the panel does not start the execution queues or the frame thread when it is
-		// added.
-		if (presentation.getMode() == 0) return;
+		// In MODE_APPLICATION the panel does not start the execution queues or the frame thread
+		// when it is added.
+		if (presentation.getMode() == Presentation.MODE_APPLICATION) return;
 		
 		Experiment experiment = presentation.getExperiment();
 		if(experiment != null)
@@ -943,8 +943,8 @@ public class Panel extends JPanel implements MouseWheelListener, MouseListener, 
 		try
 		{
 			// The early return is still inside the try, so super.removeNotify always runs,
-			// including in mode 0.
-			if (presentation.getMode() == 0) return;
+			// including in MODE_APPLICATION.
+			if (presentation.getMode() == Presentation.MODE_APPLICATION) return;
 			this.stop();
 			
 			Experiment experiment = presentation.getExperiment();
@@ -1182,7 +1182,7 @@ public class Panel extends JPanel implements MouseWheelListener, MouseListener, 
 	{
 		if (this.world3D == null && World3DFactory.isAvailable())
 		{
-			if (Utils.getOS() == 456 && presentation.getMode() == 1)
+			if (Utils.getOS() == 456 && presentation.getMode() == Presentation.MODE_APPLET)
 			{
 				presentation.showMessageDialog(Messages.Panel_warning3DInAppletsUnderMacOS);
 				presentation.addWarning(Messages.Panel_warning3DInAppletsUnderMacOS);
@@ -1584,7 +1584,7 @@ public class Panel extends JPanel implements MouseWheelListener, MouseListener, 
 		 */
 		FrameManagerThread() {
 			super();
-			this.adaptive = (Panel.this.presentation != null && Panel.this.presentation.getMode() != 0) || 
+			this.adaptive = (Panel.this.presentation != null && Panel.this.presentation.getMode() != Presentation.MODE_APPLICATION) || 
 							!Utils.isDebugMode();
 			this.fps = 20.0;
 			this.balance = 2.0;

@@ -527,7 +527,7 @@ public class ShapeGISMap extends AbstractShapeGISMap {
     }
 
     private static void ensureOpenMapEnvironmentInitialized(Presentation presentation) {
-        Applet applet = (presentation != null && presentation.getMode() == 1
+        Applet applet = (presentation != null && presentation.getMode() == Presentation.MODE_APPLET
                 && presentation.getContainer() instanceof Applet) ? (Applet) presentation.getContainer() : null;
         // The OpenMap Environment is global. It is re-initialized only when the applet context
         // changes or when its properties are missing.

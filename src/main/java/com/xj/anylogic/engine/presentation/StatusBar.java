@@ -497,9 +497,9 @@ public class StatusBar extends JToolBar
 	public void addNotify()
     {
 		super.addNotify();
-		// In presentation mode 0 no performance monitor is started, and removeNotify skips stop()
+		// In MODE_APPLICATION no performance monitor is started, and removeNotify skips stop()
 		// for the same mode.
-		if(presentation.getMode() == 0)
+		if(presentation.getMode() == Presentation.MODE_APPLICATION)
 			return;
 		
 		start();	// lazy performance monitor creation
@@ -512,7 +512,7 @@ public class StatusBar extends JToolBar
 		// the mode check returns early.
 		try
 		{
-			if(presentation.getMode() == 0)
+			if(presentation.getMode() == Presentation.MODE_APPLICATION)
 				return;
 			
 			stop();		// performance monitor destruction
