@@ -70,14 +70,14 @@ public class EventTimeout extends Event {
 
 	public void start() {
         final int mode = getActiveObject().getModeOf(this);
-        if (mode == 1 
-        	|| mode == 2) {
+        if (mode == ActiveObject.EVENT_TIMEOUT_MODE_CYCLIC 
+        	|| mode == ActiveObject.EVENT_TIMEOUT_MODE_ONCE) {
     		double time = getActiveObject().getFirstOccurrenceTime(this);
     		final double here = getActiveObject().time();
-    		// For a start time already in the past, mode 2 is not scheduled at all; mode 1 skips
-    		// forward by whole timeouts to the first time not before now.
+    		// For a start time already in the past, a one-time event is not scheduled at all; a
+    		// cyclic one skips forward by whole timeouts to the first time not before now.
     		if (time < here) {
-    			if (mode == 2) 
+    			if (mode == ActiveObject.EVENT_TIMEOUT_MODE_ONCE) 
     				return;
     			final double timeout = getActiveObject().evaluateTimeoutOf(this);
     			// Example: first time 2, now 9, timeout 3 gives 2 + 2*3 = 8, which is still before
@@ -101,9 +101,9 @@ public class EventTimeout extends Event {
 		try {
 			getActiveObject().executeActionOf(this);
 		} finally {
-	        // In mode 1 the event is re-scheduled only when the action did not reset or restart
+	        // A cyclic event is re-scheduled only when the action did not reset or restart
 	        // it, since reset() sets the marker back to infinity.
-	        if (getActiveObject().getModeOf(this) == 1 
+	        if (getActiveObject().getModeOf(this) == ActiveObject.EVENT_TIMEOUT_MODE_CYCLIC 
 	        	&& resumeTimeout == 0.0) 
 				scheduleIn(getActiveObject().evaluateTimeoutOf(this));
 			resumeTimeout = tmptimeout;
