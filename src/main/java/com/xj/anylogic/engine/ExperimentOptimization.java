@@ -1078,7 +1078,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
 			if (isParallel()) {
 				// Allows one more solution in flight than there are workers, so the queue does not
 				// run dry while OptQuest picks the next one.
-				SetEvaluate((int) Math.ceil(Utils.getPerformanceParallelWorkersCount() + 1));
+				SetEvaluate(Utils.getPerformanceParallelWorkersCount() + 1);
 			}
 		}
 
