@@ -11,7 +11,6 @@ import com.xj.anylogic.engine.presentation.Presentation;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -1981,13 +1980,9 @@ public final class Engine implements Serializable {
 						try
 						{
 							if (total <= Integer.MAX_VALUE){
-								ByteArrayOutputStream tmp = new ByteArrayOutputStream(total);
-								byte[] buf = new byte[8192];
-								int n;
-								while ((n = fileStream.read(buf)) != -1)
-									tmp.write(buf, 0, n);
+								byte[] tmp = fileStream.readAllBytes();
 								fileStream.close();
-								snapshotFileCache = tmp.toByteArray();
+								snapshotFileCache = tmp;
 							}
 						} catch (OutOfMemoryError e)
 						{
