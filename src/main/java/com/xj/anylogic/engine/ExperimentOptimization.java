@@ -69,8 +69,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
 	@Override
 	public boolean isCommandEnabled(int command) {
 		switch (command) {
-			// OPEN_SNAPSHOT and SAVE_SNAPSHOT are always disabled for this experiment, whatever the superclass
-			// allows.
+			// OPEN_SNAPSHOT and SAVE_SNAPSHOT are always disabled for this experiment, whatever the
+			// superclass allows.
 			case OPEN_SNAPSHOT:
 			case SAVE_SNAPSHOT:
 				return false;

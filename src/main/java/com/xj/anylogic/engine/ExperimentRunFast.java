@@ -108,8 +108,8 @@ abstract class ExperimentRunFast<ROOT extends ActiveObject> extends
 
 		final boolean continueFromPause;
 		if (state == IDLE) {
-			// The state is set to PLEASE_WAIT before start() so that a reset cannot observe a fresh IDLE
-			// partway through the transition.
+			// The state is set to PLEASE_WAIT before start() so that a reset cannot observe a fresh
+			// IDLE partway through the transition.
 			state = PLEASE_WAIT;
 			start();
 			continueFromPause = false;
