@@ -65,11 +65,11 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 	/** Applies agents' layout, which is specified by the field <code>layoutType</code> */
 	public void applyLayout() {
 		final int n = size();
-		// All geometric layouts fit into the square with side min(width, height) anchored at the
-		// origin; for a 200 x 100 space the circle has center (50, 50) and radius 50.
+		// The circle layouts are centred in the space and fit into its smaller side; for a
+		// 200 x 100 space the circle has center (100, 50) and radius 50.
 		final double size = Math.min(width, height); 
-		final double cX = size / 2.0;
-		final double cY = size / 2.0;
+		final double cX = width / 2.0;
+		final double cY = height / 2.0;
 		final double radius = size / 2.0;
 		switch (layoutType) {
 			case 0: { // same point

@@ -391,6 +391,14 @@ class AgentJobsTest {
 		alone.applyLayout();
 		assertEquals(0, single.getX(), 1e-9); // one agent: no span to scale
 		assertEquals(0, single.getY(), 1e-9);
+
+		EnvironmentContinuous2D wide = new EnvironmentContinuous2D(world);
+		wide.setupSpace(200, 100);
+		Walker east = walkers(world, wide, "e")[0];
+		wide.setLayoutType(Environment.LAYOUT_RING);
+		wide.applyLayout();
+		assertEquals(150, east.getX(), 1e-9); // the ring is centred in the space
+		assertEquals(50, east.getY(), 1e-9);
 	}
 
 	/** Applies the random layout, which the licence check refuses */
