@@ -79,11 +79,11 @@ public class ShapeTopLevelPresentationGroup extends Shape3DGroup {
 	@Override
 	void update3D(Panel panel, boolean added) {
 		// This guard is needed because configuration3D is null when the presentable is not an
-		// ActiveObject.
+		// ActiveObject; the child shapes are updated either way.
 		if (presentable instanceof ActiveObject) {
 			configuration3D.update3D(panel, added);
-			super.update3D(panel, added);
 		}
+		super.update3D(panel, added);
 	}	
 
 	////////////////////////////////////////////////////////////////////

@@ -482,15 +482,26 @@ class WindowJobsTest {
 	@Test
 	void window3DGetsAWorldFromTheStandIn() throws Exception {
 		com.xj.anylogic.engine.internal.presentation.al3d.World3DFactory.setup(com.xj.anylogic.engine.internal.presentation.al3d.World3DStandIn.FACTORY);
-		Window experiment = new Window();
+		// the experiment's presentation sits in a top-level group, which enters the 3D world too
+		Window experiment = new Window() {
+			private static final long serialVersionUID = 1L;
+			final ShapeTopLevelPresentationGroup top = new ShapeTopLevelPresentationGroup(this, true, 0, 0, 0, 0, presentation);
+
+			@Override
+			public Object getPersistentShape(int i) {
+				return i == 0 ? top : super.getPersistentShape(i);
+			}
+		};
 		ShapeWindow3D window3D = new ShapeWindow3D(experiment, true, 400, 0, 200, 150, 0);
 		experiment.presentation.add(window3D);
 		experiment.open(false);
 		frame(experiment.window, BLUE, 120, 115);
-		for (int i = 0; i < 50 && window3D.get3DElement_xjal() == null; i++)
+		Shape3DGroup top = (Shape3DGroup) experiment.getPersistentShape(0);
+		for (int i = 0; i < 50 && (window3D.get3DElement_xjal() == null || top.get3DElement_xjal() == null); i++)
 			Thread.sleep(20);
 		assertNotNull(field(experiment.window.getPanel(), "world3D"));
 		assertNotNull(window3D.get3DElement_xjal());
+		assertNotNull(top.get3DElement_xjal());
 		assertNotNull(window3D.createCamera());
 	}
 
